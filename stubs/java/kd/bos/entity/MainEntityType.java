@@ -1,0 +1,27 @@
+/*
+ * Part of the platform stand-in: the type of an entity, with the operations that its metadata file
+ * declares.
+ */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+
+    private final Map<String, EntityOperation> operations = new LinkedHashMap<>();
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public EntityOperation getOperation(String opKey) {
+        return operations.get(opKey);
+    }
+
+    public void addOperation(EntityOperation operation) {
+        operations.put(operation.getKey(), operation);
+    }
+}
