@@ -1,7 +1,8 @@
 /*
  * Part of the platform stand-in: what the platform would learn from its session and its other
- * services, taken from the run file: the current user, the enabled languages, the current language
- * and the locks held elsewhere.
+ * services, taken from the run file: the current user, the enabled languages, the current language,
+ * the locks held elsewhere, the orgs and struct projects that the user may reach (all when the run
+ * file does not list them) and the system parameters.
  */
 package kd.bos.stub;
 
@@ -20,6 +21,12 @@ public final class Settings {
     public static String language = "zh_CN";
     /** Locks that another holder has, by key. */
     public static Set<String> locks = new HashSet<>();
+    /** The ids of the orgs that the user may reach, or null for all. */
+    public static List<Long> permOrgs;
+    /** The ids of the struct projects that the user may reach, or null for all. */
+    public static List<Long> permStructs;
+    /** The system parameters by key. */
+    public static JSONObject params = new JSONObject();
 
     private Settings() {
     }
@@ -32,5 +39,8 @@ public final class Settings {
         language = run.containsKey("language") ? run.getString("language") : languages.get(0);
         JSONArray held = run.getJSONArray("locks");
         locks = held == null ? new HashSet<>() : new HashSet<>(held.toJavaList(String.class));
+        permOrgs = run.containsKey("permorgs") ? run.getJSONArray("permorgs").toJavaList(Long.class) : null;
+        permStructs = run.containsKey("permstructs") ? run.getJSONArray("permstructs").toJavaList(Long.class) : null;
+        params = run.containsKey("params") ? run.getJSONObject("params") : new JSONObject();
     }
 }
