@@ -128,4 +128,9 @@ public final class Store {
     public static DynamicObject newRow(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }
+
+    /** The entities that have a table in the store. */
+    public static Set<String> entities() {
+        return new LinkedHashSet<>(tables.keySet());
+    }
 }

@@ -71,9 +71,9 @@ public class StaffProjectSaveValidator extends HRDataBaseValidator implements Or
                     // incoming true adds an error, while true to false, or no change, adds
                     // nothing.
                     if (!unityControlModeFromDB && unityControlMode) {
-                        //“%1$s”语言环境下，名称“%2$s”已存在，请修改。
-                        String message = ResManager.loadKDString("“%1$s”语言环境下，名称“%2$s”已存在，请修改。",
-                                "StaffCommonNameValidator_1", "hrmp-haos-opplugin");
+                        //已被引用的编制方案不能开启统一控编模式
+                        String message = ResManager.loadKDString("编制方案已被引用，不能开启统一控编模式。",
+                                "StaffProjectSaveValidator_0", "hrmp-haos-opplugin");
                         addErrorMessage(extendedDataEntity, message);
                     }
                     //open unity staff dimension
@@ -82,9 +82,9 @@ public class StaffProjectSaveValidator extends HRDataBaseValidator implements Or
                     // This check is independent of the one above, so a save that turns on both
                     // flags gets two error messages on the same entity.
                     if (!unityStaffDimensionFromDB && unityStaffDimension) {
-                        //“%1$s”语言环境下，名称“%2$s”已存在，请修改。
-                        String message = ResManager.loadKDString("“%1$s”语言环境下，名称“%2$s”已存在，请修改。",
-                                "StaffCommonNameValidator_1", "hrmp-haos-opplugin");
+                        //已被引用的编制方案不能开启统一编制维度
+                        String message = ResManager.loadKDString("编制方案已被引用，不能开启统一编制维度。",
+                                "StaffProjectSaveValidator_1", "hrmp-haos-opplugin");
                         addErrorMessage(extendedDataEntity, message);
                     }
                 }
