@@ -2,7 +2,8 @@
  * Part of the platform stand-in: the start. It reads a run file (the user and other settings, the
  * store's rows, the entity, the operation, the option and the submitted rows), runs the operation
  * through OperationServiceImpl and prints the result: success, each error with its row, the custom
- * data and the rows of every entity that the operation changed.
+ * data, the rows of every entity that the operation changed and the option's variables, which
+ * plug-ins may set for the caller.
  */
 package kd.bos.stub;
 
@@ -79,7 +80,9 @@ public final class Runner {
         }
         OperationResult result = new OperationServiceImpl().localInvokeOperation(run.getString("operation"),
                 rows.toArray(new DynamicObject[0]), option);
-        return toOutput(result);
+        JSONObject output = toOutput(result);
+        output.put("option", option.getVariables());
+        return output;
     }
 
     private static JSONObject toOutput(OperationResult result) {
