@@ -203,6 +203,7 @@ public class AdminOrgStructLoopValidator extends AdminOrgAbstractBizRuleValidato
                 checkLongNumber(dataEntity, structProjectDy, effDate, parentStructNumber, structNumber, null, map,
                     allStructNumberMap, billStructMap, thisBatchBoIdMap, thisBillBoIdMap,
                     Sets.newHashSetWithExpectedSize(queryBoIds.size()));
+                thisBatchBoIdMap.put(boId, structParentOrgDy.getLong("boid"));
             }
         }
     }

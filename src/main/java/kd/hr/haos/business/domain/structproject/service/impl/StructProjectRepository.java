@@ -1,0 +1,28 @@
+/*
+ * Reads structure projects (haos_structure).
+ */
+package kd.hr.haos.business.domain.structproject.service.impl;
+
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 架构方案仓储
+ */
+public class StructProjectRepository {
+
+    private static final StructProjectRepository INSTANCE = new StructProjectRepository();
+
+    private final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_structure");
+
+    public static StructProjectRepository getInstance() {
+        return INSTANCE;
+    }
+
+    public DynamicObject[] loadByIds(Set<Long> ids) {
+        return serviceHelper.load("id,name,effdt", new QFilter[]{new QFilter("id", "in", ids)});
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Part of the platform stand-in: what HisModelAPIService.createDataVersions takes: the entity of
+ * the history-model records and the data of the new versions.
+ */
+package kd.hr.hbp.common.model.history.param;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class HisCreateVersionParam {
+
+    private String entityNumber;
+    private List<DynamicObject> dataList;
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public List<DynamicObject> getDataList() {
+        return dataList;
+    }
+
+    public void setDataList(List<DynamicObject> dataList) {
+        this.dataList = dataList;
+    }
+}
