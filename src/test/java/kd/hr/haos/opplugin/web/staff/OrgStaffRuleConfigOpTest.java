@@ -16,7 +16,7 @@ class OrgStaffRuleConfigOpTest {
     /** 总部 01 with 财务部 01!01 and 人力资源部 01!02 (招聘组 01!02!01) below it; 分公司 02. */
     private static final String CONFIGS = """
         {"data": {
-          "bos_coderule": [ {"id": 1, "bizobjectid": "haos_staff", "enable": "%s"} ],
+          "bos_coderule": [ {"id": 1, "bizobject": "haos_staff", "enable": "%s"} ],
           "haos_adminorgdetail": [ {"id": 100, "name": "总部"}, {"id": 101, "name": "财务部"}, {"id": 102, "name": "人力资源部"},
             {"id": 103, "name": "招聘组"}, {"id": 200, "name": "分公司"} ],
           "haos_adminorgstruct": [

@@ -1,12 +1,10 @@
 /*
- * Helpers of the staffing rule configuration. A code rule is a row of bos_coderule for the entity
- * (bizobjectid), in force while enabled.
+ * Helpers of the staffing rule configuration.
  */
 package kd.hr.haos.business.domain.staff.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * 编制规则配置工具
@@ -23,7 +21,6 @@ public class StaffRuleConfigHelper {
      * @param dataEntity   单据数据；编码规则按实体查找，不区分数据
      */
     public static Boolean codeRuleExistFlag(String entityNumber, DynamicObject dataEntity) {
-        return new HRBaseServiceHelper("bos_coderule").queryOne("id", new QFilter[]{
-            new QFilter("bizobjectid", "=", entityNumber), new QFilter("enable", "=", "1")}) != null;
+        return CodeRuleServiceHelper.getCodeRule(entityNumber, 0L) != null;
     }
 }
