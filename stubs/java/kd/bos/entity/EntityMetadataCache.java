@@ -1,7 +1,7 @@
 /*
  * Part of the platform stand-in: loads the entity types from metadata/<entity>.json on the
  * classpath (the project's own and the stand-in's), once per entity. An entity without a file gets
- * a type with the id field alone.
+ * a type with the id field alone. "table" names another entity whose store table the rows share.
  */
 package kd.bos.entity;
 
@@ -38,6 +38,7 @@ public class EntityMetadataCache {
         MainEntityType type = new BasedataEntityType(entity);
         JSONObject json = readJson(entity);
         fillFields(type, json.getJSONObject("fields"));
+        type.setTable(json.getString("table"));
         JSONObject ops = json.getJSONObject("operations");
         if (ops != null) {
             for (String key : ops.keySet()) {

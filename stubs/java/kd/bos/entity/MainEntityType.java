@@ -1,6 +1,6 @@
 /*
  * Part of the platform stand-in: the type of an entity, with the operations that its metadata file
- * declares.
+ * declares, and the store table that holds its rows (its own unless it shares another entity's).
  */
 package kd.bos.entity;
 
@@ -23,5 +23,16 @@ public class MainEntityType extends DynamicObjectType {
 
     public void addOperation(EntityOperation operation) {
         operations.put(operation.getKey(), operation);
+    }
+
+    private String table;
+
+    /** The entity whose table holds the rows: the metadata's "table", else this entity. */
+    public String getTable() {
+        return table == null ? getName() : table;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
     }
 }

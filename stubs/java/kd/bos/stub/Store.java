@@ -41,14 +41,14 @@ public final class Store {
     /** A copy of each stored row of the entity. */
     public static List<DynamicObject> rows(String entity) {
         List<DynamicObject> list = new ArrayList<>();
-        table(entity).values().forEach(row -> list.add(copy(row, true)));
+        table(entity).values().forEach(row -> list.add(typed(entity, copy(row, true))));
         return list;
     }
 
     /** A copy of the stored row, or null. */
     public static DynamicObject find(String entity, long id) {
         DynamicObject row = table(entity).get(id);
-        return row == null ? null : copy(row, true);
+        return row == null ? null : typed(entity, copy(row, true));
     }
 
     /** Stores the row, giving it and its entry rows an id where they have none. */
@@ -84,7 +84,7 @@ public final class Store {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(EntityMetadataCache.getDataEntityType(entity).getTable(), k -> new LinkedHashMap<>());
     }
 
     private static void assignIds(DynamicObject row) {
@@ -132,5 +132,16 @@ public final class Store {
     /** The entities that have a table in the store. */
     public static Set<String> entities() {
         return new LinkedHashSet<>(tables.keySet());
+    }
+
+    /** The row as a row of the entity, when it was stored by another entity of the same table. */
+    private static DynamicObject typed(String entity, DynamicObject row) {
+        if (row.getDataEntityType().getName().equals(entity)) {
+            return row;
+        }
+        DynamicObject typed = newRow(entity);
+        typed.getValues().putAll(row.getValues());
+        typed.getDataEntityState().setFromDatabase(true);
+        return typed;
     }
 }

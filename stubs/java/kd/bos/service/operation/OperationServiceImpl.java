@@ -4,7 +4,8 @@
  * metadata's, then the plug-ins'; rows with errors drop out), beforeExecuteOperationTransaction,
  * beginOperationTransaction, the platform's action unless a plug-in cancelled it,
  * endOperationTransaction and afterExecuteOperationTransaction. A thrown exception undoes the
- * store's changes of the operation and fails it with its message.
+ * store's changes of the operation and fails it with its message. The action "history" stores the
+ * rows as versions of history-model records (HisModelAPIService).
  */
 package kd.bos.service.operation;
 
@@ -30,6 +31,8 @@ import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.stub.Store;
+import kd.hr.hbp.business.application.impl.history.HisModelAPIService;
+import kd.hr.hbp.common.model.history.param.HisCreateVersionParam;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
 public class OperationServiceImpl {
@@ -137,6 +140,13 @@ public class OperationServiceImpl {
     }
 
     private static void act(String action, DynamicObject[] data) {
+        if ("history".equals(action)) {
+            HisCreateVersionParam param = new HisCreateVersionParam();
+            param.setEntityNumber(data[0].getDataEntityType().getName());
+            param.setDataList(java.util.Arrays.asList(data));
+            new HisModelAPIService().createDataVersions(param);
+            return;
+        }
         for (DynamicObject row : data) {
             switch (action) {
                 case "save":

@@ -106,6 +106,7 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
                 // The template is only built at this point. Its id is already assigned, so the
                 // role can reference it before the batch save.
                 roleTplList.add(roleTpl);
+                allOthRoleTpl.add(roleTpl);
                 tplId = roleTpl.getLong("id");
             }
 
@@ -126,8 +127,8 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
                                 roleTplNum.put(adminId, dynamicObject.getInt("index") + 1));
                     }
                 } else {
-                    // An org with no stored roles gets index 1.
-                    roleTplNum.put(adminId, 1);
+                    // An org with no stored roles starts at index 1.
+                    roleTplNum.put(adminId, roleTplNum.getOrDefault(adminId, 0) + 1);
                 }
 
                 if (roleTplNum.containsKey(adminId)) {
