@@ -3,7 +3,8 @@
  * the platform's order: initialize, onPreparePropertys, onAddValidators, the validators (the
  * metadata's, then the plug-ins'; rows with errors drop out), beforeExecuteOperationTransaction,
  * beginOperationTransaction, the platform's action unless a plug-in cancelled it,
- * endOperationTransaction and afterExecuteOperationTransaction. A thrown exception undoes the
+ * endOperationTransaction and afterExecuteOperationTransaction. Delete of a history-model version
+ * row goes through the history model. A thrown exception undoes the
  * store's changes of the operation and fails it with its message.
  */
 package kd.bos.service.operation;
@@ -30,6 +31,7 @@ import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.stub.Store;
+import kd.hr.hbp.business.application.impl.history.HisModelAPIService;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
 public class OperationServiceImpl {
@@ -143,6 +145,10 @@ public class OperationServiceImpl {
                     Store.put(row);
                     break;
                 case "delete":
+                    if ("0".equals(row.getString("iscurrentversion")) && row.getLong("boid") != 0) {
+                        new HisModelAPIService().deleteVersion(row.getDataEntityType().getName(), row.getLong("id"));
+                        break;
+                    }
                     Store.remove(row.getDataEntityType().getName(), row.getLong("id"));
                     break;
                 case "enable":

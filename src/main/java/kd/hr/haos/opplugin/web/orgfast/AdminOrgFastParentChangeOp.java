@@ -1,7 +1,8 @@
 /*
  * Moves admin orgs under new parents (op parentchange of haos_adminorgdetail) through
  * BatchAdminOrgFastParentChangeOpService, after the rules for a parent change: scene and state of
- * the org, dates, loops, the new parent's state, pending versions and permission.
+ * the org, dates, loops, the new parent's state, pending versions, permission and a platform org
+ * of the same name under the new parent.
  */
 package kd.hr.haos.opplugin.web.orgfast;
 
@@ -12,6 +13,7 @@ import kd.hr.haos.business.domain.org.abs.IBatchOrgOpService;
 import kd.hr.haos.business.domain.org.service.BatchAdminOrgFastParentChangeOpService;
 import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgExistFutureValidator;
 import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgLoopValidator;
+import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgNameInPlatformValidator;
 import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgOrgValidator;
 import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgParentDisableValidator;
 import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgParentToBeDisableValidator;
@@ -28,7 +30,8 @@ public class AdminOrgFastParentChangeOp extends AbsOrgBaseOp {
     public void onAddValidators(AddValidatorsEventArgs args) {
         addValidators(args, new AdminOrgParentChangeValidator(), new AdminOrgParentBsedValidator(),
             new AdminOrgLoopValidator(), new AdminOrgParentDisableValidator(), new AdminOrgParentToBeDisableValidator(),
-            new AdminOrgExistFutureValidator(), new AdminOrgOrgValidator(), new AdminOrgParentValidator());
+            new AdminOrgExistFutureValidator(), new AdminOrgOrgValidator(), new AdminOrgParentValidator(),
+            new AdminOrgNameInPlatformValidator());
     }
 
     @Override

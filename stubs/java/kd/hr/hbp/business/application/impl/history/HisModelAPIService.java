@@ -28,7 +28,8 @@ public class HisModelAPIService {
      * adds a version to it: a version starting the same day is replaced, the one in effect that day
      * ends the day before, and the new one lasts until the next version starts. Any other row
      * starts a new record whose boid is the row's id (a new id when it has none); the row then
-     * carries that id and boid. Gives the version rows in the order of the data.
+     * carries that id and boid. A row that is a version of the record is rewritten in place, with
+     * its id. Gives the version rows in the order of the data.
      */
     public List<DynamicObject> createDataVersions(HisCreateVersionParam param) {
         String entity = param.getEntityNumber();
@@ -46,6 +47,11 @@ public class HisModelAPIService {
                 version.set("id", Store.genId());
                 put(version);
             }
+            DynamicObject own = current == null ? null : Store.find(entity, data.getLong("id"));
+            boolean inPlace = own != null && own.getLong("boid") == boId && "0".equals(own.getString("iscurrentversion"));
+            if (inPlace) {
+                Store.remove(entity, own.getLong("id"));
+            }
             Date bsed = HRDateTimeUtils.truncateDate(data.getDate("bsed") == null ? new Date() : data.getDate("bsed"));
             Date bsled = HRDateTimeUtils.getSysMaxDate();
             for (DynamicObject other : versions(entity, boId)) {
@@ -60,12 +66,13 @@ public class HisModelAPIService {
                 }
             }
             DynamicObject version = new HisModelCopyUtil().copyTempVersionData(data);
-            version.set("id", Store.genId());
+            version.set("id", inPlace ? own.getLong("id") : Store.genId());
             version.set("boid", boId);
             version.set("bsed", bsed);
             version.set("bsled", bsled);
             put(version);
             versions.add(version);
+            rechain(entity, boId);
             refreshCurrent(entity, boId);
         }
         return versions;
@@ -117,5 +124,30 @@ public class HisModelAPIService {
         calendar.setTime(date);
         calendar.add(Calendar.DATE, -1);
         return calendar.getTime();
+    }
+
+    /** Each version lasts until the day before the next one starts, the last one without end; statuses as of today. */
+    private static void rechain(String entity, long boId) {
+        List<DynamicObject> versions = versions(entity, boId);
+        for (int i = 0; i < versions.size(); i++) {
+            versions.get(i).set("bsled", i + 1 < versions.size() ? dayBefore(versions.get(i + 1).getDate("bsed"))
+                    : HRDateTimeUtils.getSysMaxDate());
+            put(versions.get(i));
+        }
+    }
+
+    /**
+     * The platform's delete of a version row: the version before it lasts in its place and the
+     * record's row is rewritten; a record left with no version is deleted.
+     */
+    public void deleteVersion(String entity, long versionId) {
+        long boId = Store.find(entity, versionId).getLong("boid");
+        Store.remove(entity, versionId);
+        if (versions(entity, boId).isEmpty()) {
+            Store.remove(entity, boId);
+            return;
+        }
+        rechain(entity, boId);
+        refreshCurrent(entity, boId);
     }
 }

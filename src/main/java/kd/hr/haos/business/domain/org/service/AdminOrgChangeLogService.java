@@ -2,7 +2,8 @@
  * The change log of admin orgs (haos_orgchangelog): one row per new version (vid), with the org,
  * the change scene and reason, the effective date and the parent before and after. Its
  * entrydatastatus is "0" while the version waits for its date, "1" once it is in effect and "2"
- * when taking it into effect failed.
+ * when taking it into effect failed. A pending version that is modified or taken into effect
+ * updates its log.
  */
 package kd.hr.haos.business.domain.org.service;
 
@@ -51,6 +52,28 @@ public class AdminOrgChangeLogService {
             log.set("afterparentorg", version.getLong("parentorg.id"));
             boolean pending = HisModelDataStatusEnum.TO_BE_EFFECT.getStatus().equals(version.getString("datastatus"));
             log.set("entrydatastatus", pending ? "0" : "1");
+            return log;
+        }).toArray(DynamicObject[]::new);
+        logHelper.save(logs);
+    }
+
+    /**
+     * 更新版本的变动日志：待生效版本仍为待生效；生效操作时未能生效的记为生效失败
+     *
+     * @param versions 修改或生效后的版本
+     * @param effect   是否生效操作
+     */
+    public void updateChangeLogs(List<DynamicObject> versions, boolean effect) {
+        Map<Long, DynamicObject> logMap = getChangeLogMapByVids(versions.stream().map(version -> version.getLong("id"))
+            .collect(Collectors.toList()));
+        DynamicObject[] logs = versions.stream().filter(version -> logMap.containsKey(version.getLong("id"))).map(version -> {
+            DynamicObject log = logMap.get(version.getLong("id"));
+            log.set("changescene", version.getLong("changescene.id"));
+            log.set("changereason", version.getLong("changereason.id"));
+            log.set("bsed", version.getDate("bsed"));
+            log.set("afterparentorg", version.getLong("parentorg.id"));
+            boolean effecting = HisModelDataStatusEnum.EFFECTING.getStatus().equals(version.getString("datastatus"));
+            log.set("entrydatastatus", effecting ? "1" : effect ? "2" : "0");
             return log;
         }).toArray(DynamicObject[]::new);
         logHelper.save(logs);

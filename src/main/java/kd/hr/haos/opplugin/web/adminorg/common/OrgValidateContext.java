@@ -312,9 +312,8 @@ public class OrgValidateContext {
     }
 
     public List<OrgBatchCheckDto> getOrgBatchCheckDtoList() {
-        // Reloads only on null, so the default-constructed empty list is returned as is; notInit
-        // plays no part here.
-        if (orgBatchCheckDtoList == null) {
+        // Reloads on null, or on every call while notInit holds, like the id-taking getters.
+        if (orgBatchCheckDtoList == null || this.notInit) {
             orgBatchCheckDtoList = AdminOrgProcessBillHelper.queryBillOrgList();
         }
         return orgBatchCheckDtoList;
