@@ -20,11 +20,11 @@ class AdminOrgFutureOpTest {
      * day has come), 1003 under 1005 from 2099-06-01; 1005 and its child 1020 are disabled from 2099-07-01;
      * the disabled 1021 and its child 1022 are enabled from 2099-01-01 and 2099-02-01; 1023 moves from 1005 to 1001.
      * Pending adds: 1008 (2099) with its child 1018 (2099-03, with a pending position) and 1019 (2024, its effect
-     * failed once). */
+     * failed once). The platform has an org 会计部 under 1005. */
     private static final String DATA = """
         "user": 1,
         "data": {
-          "bos_org": [ {"id": 1001, "name": "星辰集团"}, {"id": 100, "name": "集团本部", "parent": 1001} ],
+          "bos_org": [ {"id": 1001, "name": "星辰集团"}, {"id": 100, "name": "集团本部", "parent": 1001}, {"id": 300, "name": "会计部", "parent": 1005} ],
           "haos_orgchangetype": [ {"id": 1010, "name": "组织新设"}, {"id": 1020, "name": "上级调整"}, {"id": 1040, "name": "停用"},
                                   {"id": 1050, "name": "启用"} ],
           "haos_orgchangereason": [ {"id": 31, "name": "业务调整"} ],
@@ -193,11 +193,13 @@ class AdminOrgFutureOpTest {
     }
 
     @Test
-    void rejectsModifiesThatBreakTheAddRules() {
+    void rejectsModifiesThatBreakTheRules() {
         JSONObject out = run("futuremodifyadd", """
             {"id": 1108, "bsed": "2099-04-01"}, {"id": 1118, "parentorg": 1005}""");
         assertErrors(out, "1:上级行政组织将在2099-07-01停用，不能调整到该组织下",
             "0:存在待生效的下级行政组织“新所”，生效日期需早于等于下级组织的生效日期“2099-03-01”");
+        assertErrors(run("futuremodifychange", "{\"id\": 1203, \"bsed\": \"2099-07-01\"}"),
+            "0:上级行政组织将在2099-07-01停用", "0:在“基础服务云>企业建模>组织管理-行政组织”中，“共享中心”下已存在中文名称[会计部]");
     }
 
     @Test
