@@ -5,7 +5,8 @@
  * beginOperationTransaction, the platform's action unless a plug-in cancelled it,
  * endOperationTransaction and afterExecuteOperationTransaction. A thrown exception undoes the
  * store's changes of the operation and fails it with its message. The action "history" stores the
- * rows as versions of history-model records (HisModelAPIService).
+ * rows as versions of history-model records (HisModelAPIService); delete of a version row goes
+ * through the history model.
  */
 package kd.bos.service.operation;
 
@@ -153,6 +154,10 @@ public class OperationServiceImpl {
                     Store.put(row);
                     break;
                 case "delete":
+                    if ("0".equals(row.getString("iscurrentversion")) && row.getLong("boid") != 0) {
+                        new HisModelAPIService().deleteVersion(row.getDataEntityType().getName(), row.getLong("id"));
+                        break;
+                    }
                     Store.remove(row.getDataEntityType().getName(), row.getLong("id"));
                     break;
                 case "enable":
