@@ -8,4 +8,8 @@ public class DBRoute {
 
     public DBRoute(String routeKey) {
     }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -97,5 +98,18 @@ public class EntityMetadataCache {
             array.forEach(name -> list.add(String.valueOf(name)));
         }
         return list;
+    }
+
+    /** A type of the entity that holds the id and the given fields alone. */
+    public static MainEntityType getSubDataEntityType(String entity, Collection<String> properties) {
+        MainEntityType type = new MainEntityType(entity);
+        type.addProperty(new DynamicProperty("id", "long", null, null));
+        for (String key : properties) {
+            DynamicProperty property = getDataEntityType(entity).getProperty(key);
+            if (property != null) {
+                type.addProperty(property);
+            }
+        }
+        return type;
     }
 }

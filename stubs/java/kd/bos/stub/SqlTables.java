@@ -3,7 +3,8 @@
  * table that the SQL names is filled from the store: t_<entity> holds fid and a column f<field> per
  * field (f<field>id for a basedata field; a multi-language field holds its text in the current
  * language), and t_<entity>_l holds fid, flocaleid and the text of each multi-language field in
- * that language.
+ * that language. A table t_<entity>entry that no entity of its own names holds the rows of the
+ * entity's entry: fid is the id of their head row and fentryid their own.
  */
 package kd.bos.stub;
 
@@ -74,6 +75,9 @@ public final class SqlTables {
 
     private static void fill(Connection connection, String table) throws SQLException {
         String name = table.substring(2);
+        if (fillEntry(connection, table, name)) {
+            return;
+        }
         if (name.endsWith("_l")) {
             String entity = name.substring(0, name.length() - 2);
             List<DynamicProperty> texts = fields(EntityMetadataCache.getDataEntityType(entity)).stream()
@@ -171,5 +175,30 @@ public final class SqlTables {
             }
             statement.execute();
         }
+    }
+
+    private static boolean fillEntry(Connection connection, String table, String name) throws SQLException {
+        if (!name.endsWith("entry") || EntityMetadataCache.getDataEntityType(name).getProperties().size() > 1) {
+            return false;
+        }
+        String entity = name.substring(0, name.length() - "entry".length());
+        DynamicProperty entry = EntityMetadataCache.getDataEntityType(entity).getProperties().stream()
+                .filter(p -> "entry".equals(p.getKind())).findFirst().orElse(null);
+        if (entry == null) {
+            return false;
+        }
+        List<DynamicProperty> fields = fields(entry.getItemType()).stream().filter(p -> !"id".equals(p.getName()))
+                .collect(Collectors.toList());
+        List<String> columns = new ArrayList<>(List.of("fid BIGINT", "fentryid BIGINT"));
+        fields.forEach(field -> columns.add(column(field) + " " + sqlType(field.getKind())));
+        create(connection, table, columns);
+        for (DynamicObject row : Store.rows(entity)) {
+            for (DynamicObject item : row.getDynamicObjectCollection(entry.getName())) {
+                List<Object> values = new ArrayList<>(List.of(row.getLong("id"), item.getLong("id")));
+                fields.forEach(field -> values.add(sqlValue(item.getValues().get(field.getName()))));
+                insert(connection, table, values);
+            }
+        }
+        return true;
     }
 }

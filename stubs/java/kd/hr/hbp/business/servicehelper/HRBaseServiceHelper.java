@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -133,5 +135,11 @@ public class HRBaseServiceHelper {
 
     public void delete(Object[] ids) {
         Arrays.stream(ids).forEach(id -> Store.remove(entityName, DynamicObject.toLong(id)));
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName));
+        rows.addAll(find(filters, orderBy));
+        return rows;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Part of the platform stand-in: copies the values of one row onto another, entries row by row;
- * the target keeps the keys that the source does not hold.
+ * the target keeps the keys that the source does not hold and takes none that its type lacks.
  */
 package kd.hr.hbp.common.util;
 
@@ -12,6 +12,9 @@ public class HRDynamicObjectUtils {
 
     public static void copy(DynamicObject source, DynamicObject target) {
         source.getValues().forEach((key, value) -> {
+            if (target.getDynamicObjectType().getProperty(key) == null) {
+                return;
+            }
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
                 DynamicObjectCollection copies = new DynamicObjectCollection(rows.getDynamicObjectType());

@@ -21,4 +21,11 @@ public class PatternUtil {
     public String getSeparator() {
         return SEPARATOR;
     }
+
+    /**
+     * 名称是否含有分隔符
+     */
+    public static boolean valideName(String name) {
+        return new PatternUtil().validName4Config(name);
+    }
 }

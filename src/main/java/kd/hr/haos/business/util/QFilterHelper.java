@@ -5,8 +5,11 @@
  */
 package kd.hr.haos.business.util;
 
+import java.util.Date;
+
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.constants.history.HisModelDataStatusEnum;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * 过滤条件工具类
@@ -39,5 +42,13 @@ public class QFilterHelper {
      */
     public static QFilter createCurrentEffectDataFilter() {
         return createCurrentVersionDataFilter().and(createEffectingDataFilter());
+    }
+
+    /**
+     * 时间轴上的当前数据：今日在开始日期与结束日期之间（均含）
+     */
+    public static QFilter createTimeLineCurrentDataFilter() {
+        Date today = HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate());
+        return new QFilter("startdate", "<=", today).and(new QFilter("enddate", ">=", today));
     }
 }

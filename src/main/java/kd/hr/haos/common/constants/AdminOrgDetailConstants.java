@@ -33,4 +33,9 @@ public class AdminOrgDetailConstants {
 
     /** 组织分类：行政组织 */
     public static final Long ADMINORG_CLASSIFY_ID = 1010L;
+
+    /** 行政组织类型：集团 */
+    public static final Long ID_ORGTYPE_GROUP = 1010L;
+    /** 变动场景：组织新设 */
+    public static final Long ID_CHANGESCENE_ADD = 1010L;
 }

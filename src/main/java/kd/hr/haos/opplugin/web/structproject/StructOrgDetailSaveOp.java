@@ -29,6 +29,7 @@ import kd.hr.haos.business.domain.structproject.models.OtherStructEntity;
 import kd.hr.haos.business.domain.structproject.models.OtherStructVO;
 import kd.hr.haos.business.domain.structproject.service.impl.OtherStructService;
 import kd.hr.haos.business.domain.structproject.service.impl.StructProjectRepository;
+import kd.hr.haos.opplugin.web.structproject.validator.OtherStructProjectOrgImportValidator;
 import kd.hr.haos.opplugin.web.structproject.validator.StructOrgSaveValidator;
 import kd.hr.hbp.business.application.impl.history.HisModelAPIService;
 import kd.hr.hbp.business.service.history.util.HisModelCopyUtil;
@@ -46,6 +47,11 @@ public final class StructOrgDetailSaveOp extends HRDataBaseOp {
         // StructOrgSaveValidator runs.
         getOption().setVariableValue("OP_SKIP_ADMIN_NAME_SPECIAL_SYMBOL_CHECK", "true");
         args.addValidator(new StructOrgSaveValidator());
+        if ("true".equals(getOption().getVariableValue("importtag_of_datasource", ""))) {
+            args.addValidator(new OtherStructProjectOrgImportValidator(StructProjectRepository.getInstance().queryByPk(
+                "id,name,rootorg,isincludevirtualorg,org,creator,enable",
+                Long.parseLong(getOption().getVariableValue("OP_STRUCT_PROJECT_ID_KEY")))));
+        }
     }
 
 
@@ -55,8 +61,8 @@ public final class StructOrgDetailSaveOp extends HRDataBaseOp {
         DynamicObject[] entities = e.getDataEntities();
         // 数据源导入标识
         boolean isImport = "true".equals(this.operateOption.getVariableValue("importtag_of_datasource", ""));
-        // Each entity is handled in turn with its own OtherStructEntity. The early return in the
-        // root branch below ends the method, not just the current iteration.
+        // Each entity is handled in turn with its own OtherStructEntity. The root branch below
+        // ends the current iteration only.
         for (DynamicObject entity : entities) {
             long orgId = entity.getLong("id");
             DynamicObject currentParentOrg = entity.getDynamicObject("struct_org_parent_org");
@@ -144,9 +150,9 @@ public final class StructOrgDetailSaveOp extends HRDataBaseOp {
                                     entity.getDataEntityType().getName(), Lists.newArrayList(entity));
                             hisModelAPIService.createDataVersions(hisCreateVersionParam);
                         }
-                        // Returns from the whole method, so no struct save or root update runs for
-                        // this entity or for any later entity in the batch.
-                        return;
+                        // Goes on with the next entity, so no struct save or root update runs for
+                        // this one.
+                        continue;
                     }
                 }
                 else {

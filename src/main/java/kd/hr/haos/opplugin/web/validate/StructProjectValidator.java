@@ -110,9 +110,9 @@ public class StructProjectValidator extends AbstractValidator {
                 DynamicObject[] dynamicObjects = helper.queryOriginalArray("id, boid, number", QFilterHelper.createCurrentEffectDataFilter().and(filter).toArray());
                 if (dynamicObjects != null && dynamicObjects.length >= 1) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("有相同组织编码存在，请修改;", "StructProjectValidator_7", "hrmp-haos-opplugin", new Object[0]));
-                    // The return leaves saveValidate, so entities after this one in the batch get
-                    // no root number checks.
-                    return;
+                    // The entity is done; the entities after it in the batch still get their root
+                    // number checks.
+                    continue;
                 }
 
                 HRBaseServiceHelper homs_orgbatchchgbill = new HRBaseServiceHelper("homs_orgbatchchgbill");
@@ -124,7 +124,7 @@ public class StructProjectValidator extends AbstractValidator {
                     // Only the first matching bill's billno goes into the message, even when
                     // several bills hold the number.
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("组织编码已存在在途组织调整单据“%s”中，请修改。", "StructProjectValidator_8", "hrmp-haos-opplugin", new Object[]{orgbatchchgbill[0].getString("billno")}));
-                    return;
+                    continue;
                 }
             }
         }

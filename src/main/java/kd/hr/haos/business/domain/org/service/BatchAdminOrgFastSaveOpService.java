@@ -2,7 +2,8 @@
  * Adds admin orgs. Each org becomes the first version of a history-model record, effecting from
  * its bsed or, when that lies after today, to be effective; it is placed under its parent in the
  * admin-org structure and in each structure project of its struct_project_entry from the same day
- * on, and the addition is logged. An org whose parent is added in the same batch comes after it.
+ * on (an org added for a struct project, option OP_ADD_ORG_TEMP_TAG, is placed by the caller), and
+ * the addition is logged. An org whose parent is added in the same batch comes after it.
  */
 package kd.hr.haos.business.domain.org.service;
 
@@ -32,9 +33,11 @@ import kd.hr.hbp.common.util.HRStringUtils;
 public class BatchAdminOrgFastSaveOpService implements IBatchOrgOpService {
 
     private final DynamicObject[] data;
+    private final OperateOption operateOption;
 
     public BatchAdminOrgFastSaveOpService(DynamicObject[] data, OperateOption operateOption) {
         this.data = data;
+        this.operateOption = operateOption;
     }
 
     @Override
@@ -56,7 +59,12 @@ public class BatchAdminOrgFastSaveOpService implements IBatchOrgOpService {
         }
         List<DynamicObject> versions = new HisModelAPIService().createDataVersions(
             HisModelHelper.buildOneHisParam(AdminOrgHisDynKey.ADMIN_ORG_KEY.getDynKey(), orgs));
+        // 临时新增的组织（架构方案的虚拟组织）由调用方置于其架构方案中
+        boolean isTempOrg = "true".equals(operateOption.getVariableValue("OP_ADD_ORG_TEMP_TAG", ""));
         for (DynamicObject org : orgs) {
+            if (isTempOrg) {
+                continue;
+            }
             Date bsed = org.getDate("bsed");
             OrgStructHelper.addOrgStruct(AdminOrgConstants.ADMINORG_STRUCT, org, org.getLong("parentorg.id"), bsed);
             for (DynamicObject structEntry : org.getDynamicObjectCollection("struct_project_entry")) {

@@ -7,6 +7,7 @@ package kd.hr.haos.business.domain.adminorg.service.impl;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -41,5 +42,21 @@ public class AdminOrgStructRepository {
         filter.and("startdate", "<=", HRDateTimeUtils.getNowDate());
         filter.and("enddate", ">", HRDateTimeUtils.getNowDate());
         return serviceHelper.queryOriginalArray(selectFields, new QFilter[]{filter});
+    }
+
+    public DynamicObject[] queryOriginal(String selectFields, QFilter[] filters) {
+        return serviceHelper.queryOriginalArray(selectFields, filters);
+    }
+
+    public DynamicObject[] queryOriginal(String selectFields, QFilter[] filters, String orderBy) {
+        return serviceHelper.queryOriginalArray(selectFields, filters, orderBy);
+    }
+
+    /**
+     * 组织在架构方案中的架构，按开始日期先后
+     */
+    public DynamicObjectCollection queryColByOrgAndStructProject(String selectFields, Set<Long> orgIds, long structProjectId) {
+        return serviceHelper.queryOriginalCollection(selectFields, new QFilter[]{new QFilter("adminorg", "in", orgIds),
+            new QFilter("structproject", "=", structProjectId)}, "startdate asc");
     }
 }

@@ -5,6 +5,9 @@
 package kd.hr.haos.business.domain.adminorg.service.impl;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,5 +46,24 @@ public class OrgRepository {
     public DynamicObject[] loadCurrentVersionOrgDys(Collection<Long> boIds) {
         return serviceHelper.load("", new QFilter[]{new QFilter("boid", "in", boIds),
             QFilterHelper.createCurrentVersionDataFilter()});
+    }
+
+    /**
+     * 根据boid加载当前版本，无则为空
+     */
+    public DynamicObject loadCurrentVersionOrgDy(long boId) {
+        DynamicObject[] orgs = loadCurrentVersionOrgDys(Collections.singleton(boId));
+        return orgs.length == 0 ? null : orgs[0];
+    }
+
+    /**
+     * 根据主键加载
+     */
+    public DynamicObject[] loadByIds(List<Long> ids) {
+        return loadByPks(new HashSet<>(ids));
+    }
+
+    public DynamicObject genEmptyDy() {
+        return serviceHelper.generateEmptyDynamicObject();
     }
 }

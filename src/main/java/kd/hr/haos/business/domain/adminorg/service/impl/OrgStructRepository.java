@@ -9,6 +9,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.util.QFilterHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
@@ -42,5 +43,32 @@ public class OrgStructRepository {
         return serviceHelper.queryOriginalArray("id,adminorg,parentorg,structlongnumber,startdate,enddate",
             new QFilter[]{new QFilter("structproject", "=", structProjectId), new QFilter("startdate", "<=", day),
                 new QFilter("enddate", ">=", day), filter}, orderBy);
+    }
+
+    /**
+     * 今日有效的架构
+     */
+    public static QFilter createCurrentTimeQFilter() {
+        return QFilterHelper.createTimeLineCurrentDataFilter();
+    }
+
+    /**
+     * 查询架构方案今日有效的组织架构
+     *
+     * @param filter 其他条件，可为空
+     */
+    public DynamicObject[] queryOriginalCurrentStructDys(long structProjectId, QFilter filter) {
+        return serviceHelper.queryOriginalArray("id,adminorg,parentorg,structlongnumber,startdate,enddate",
+            new QFilter[]{new QFilter("structproject", "=", structProjectId), createCurrentTimeQFilter(), filter});
+    }
+
+    /**
+     * 加载架构方案今日有效的组织架构
+     *
+     * @param filter 其他条件，可为空
+     */
+    public DynamicObject[] loadCurrentStructDys(long structProjectId, QFilter filter) {
+        return serviceHelper.load("id,adminorg,parentorg,structlongnumber,startdate,enddate",
+            new QFilter[]{new QFilter("structproject", "=", structProjectId), createCurrentTimeQFilter(), filter});
     }
 }

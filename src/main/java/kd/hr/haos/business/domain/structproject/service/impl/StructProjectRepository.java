@@ -25,4 +25,23 @@ public class StructProjectRepository {
     public DynamicObject[] loadByIds(Set<Long> ids) {
         return serviceHelper.load("id,name,effdt", new QFilter[]{new QFilter("id", "in", ids)});
     }
+
+    /**
+     * 根据主键查询，无则为空
+     */
+    public DynamicObject queryByPk(String selectFields, long id) {
+        return serviceHelper.queryOne(selectFields, (Object) id);
+    }
+
+    public void saveOne(DynamicObject structProjectDy) {
+        serviceHelper.save(structProjectDy);
+    }
+
+    /**
+     * 按名称及组织查询
+     */
+    public DynamicObject[] queryOriginalByNameAndOrgId(String selectFields, Set<String> names, Set<Long> orgIds) {
+        return serviceHelper.queryOriginalArray(selectFields, new QFilter[]{new QFilter("name", "in", names),
+            new QFilter("org", "in", orgIds)});
+    }
 }
