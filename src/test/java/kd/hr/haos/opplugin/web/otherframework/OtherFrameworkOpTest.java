@@ -57,13 +57,22 @@ class OtherFrameworkOpTest {
         assertEquals(List.of("V61|6001|1003"), changed(out, "haos_virtualorg", "number", "orgid", "parentorg"));
         assertEquals("2001|1|1001", changed(out, "haos_structure", "id", "enable", "rootorg").get(0));
 
-        // Saved and enabled, a pending project gets its structure, its root and the enable state.
+        // Saved and enabled, a pending project gets its new root, which takes the former root's place, and the
+        // enable state.
         out = run("haos_otherstruct", "saveandenable", """
-            "option": {"other_struct_op_params": [ {"orgId": 1001}, {"orgId": 1002, "parentId": 1001} ]}""", """
+            "option": {"other_struct_op_params": [ {"orgId": 1003}, {"orgId": 1002, "parentId": 1003} ]},
+            "data": {"haos_structure": [ {"id": 2002, "number": "P02", "effdt": "2024-01-01", "enable": "10", "rootorg": 1001} ],
+              "haos_adminorgstruct": [ {"structproject": 2002, "adminorg": 1001, "structlongnumber": "G01", "startdate": "2024-06-01",
+                "enddate": "2999-12-31"}, {"structproject": 2002, "adminorg": 1004, "parentorg": 1001, "structlongnumber": "G01!F0101",
+                "startdate": "2024-06-01", "enddate": "2999-12-31"} ]}""", """
             {"structproject": 2002, "bsed": "2024-06-01"}""");
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
-        assertEquals(List.of("1001|null|G01|" + TODAY, "1002|1001|G01!F01|" + TODAY), structs(out, 2002));
-        assertEquals("2002|1|1001", changed(out, "haos_structure", "id", "enable", "rootorg").get(1));
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        assertEquals(List.of("1001|null|G01|2024-06-01|" + yesterday, "1004|1001|G01!F0101|2024-06-01|" + yesterday,
+            "1003|null|F02|" + TODAY, "1002|1003|F02!F01|" + TODAY, "1004|1003|F02!F0101|" + TODAY), changed(out,
+            "haos_adminorgstruct", "adminorg", "parentorg", "structlongnumber", "startdate", "enddate").subList(5, 10).stream()
+            .map(s -> s.replace("|2999-12-31", "")).toList());
+        assertEquals("2002|1|1003", changed(out, "haos_structure", "id", "enable", "rootorg").get(1));
     }
 
     @Test

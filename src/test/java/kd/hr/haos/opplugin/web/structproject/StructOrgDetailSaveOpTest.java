@@ -37,6 +37,15 @@ class StructOrgDetailSaveOpTest {
         assertEquals(List.of("V61|6001"), changed(out, "haos_virtualorg", "number", "orgid"));
         assertTrue(changed(out, "haos_structorgdetail", "id", "boid").contains("6001|6001"));
         assertTrue(RunFiles.changed(out, "haos_structure").isEmpty());
+
+        // The project's virtual root kept under its parent gets a new version, and the batch goes on.
+        out = run("haos_structorgdetail", "save", ENABLED + """
+            , "data": {"haos_structure": [ {"id": 2001, "number": "P01", "effdt": "2024-01-01", "enable": "1", "rootorg": 5001} ]}""", """
+            {"id": 5001, "name": "虚拟一组甲", "struct_org_parent_org": 1002, "bsed": "2024-06-01"},
+            {"id": 1003, "struct_org_parent_org": 1001, "bsed": "2024-06-01"}""");
+        assertTrue(out.getBooleanValue("success"), out.toJSONString());
+        assertTrue(changed(out, "haos_structorgdetail", "boid", "name", "iscurrentversion").contains("5001|虚拟一组甲|0"));
+        assertEquals("1003|1001|G01!F02|2024-01-01", structs(out, 2001).get(5));
     }
 
     @Test

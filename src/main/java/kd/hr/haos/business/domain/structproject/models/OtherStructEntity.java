@@ -1,8 +1,8 @@
 /*
  * What OtherStructService saves in a struct project: the orgs with their parents from the effect
  * date on, and the org data that goes with them (dyList: new virtual orgs, or new versions of
- * history-model orgs). deleteRoot (also set as deleteFlag) tells whether the project's root may
- * leave the structure; unset, only a pending project (enable "10") lets it.
+ * history-model orgs). deleteRoot (also set as deleteFlag) tells whether the project's former root
+ * leaves the structure when another org becomes the root; unset, it does.
  */
 package kd.hr.haos.business.domain.structproject.models;
 
@@ -69,7 +69,7 @@ public class OtherStructEntity {
      * 是否允许根组织移出架构
      */
     public boolean isDeleteRoot() {
-        return deleteRoot == null ? "10".equals(enable) : deleteRoot;
+        return deleteRoot == null || deleteRoot;
     }
 
     public void setDeleteRoot(boolean deleteRoot) {
