@@ -107,7 +107,7 @@ public class ChangeSceneImportValidator extends AbstractValidator {
 
     private boolean isReviseChange(DynamicObject dy, DynamicObject dbDy) {
 
-        return isChange(dy, dbDy);
+        return true;
     }
 
     /**

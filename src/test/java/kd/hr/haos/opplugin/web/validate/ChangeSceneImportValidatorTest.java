@@ -23,7 +23,8 @@ class ChangeSceneImportValidatorTest {
             {"id": 1030, "number": "CS03X"}, {"id": 1110, "name": "组织修订（新）"}, {"id": 1110, "createorg": 200},
             {"id": 3001, "ctrlstrategy": "2", "number": "CS31X"}, {"id": 1030, "name": "信息变更（新）"}""";
         JSONObject out = run("haos_changescene", "save", SCENES + "\"option\": {\"importtype\": \"update\"}", rows);
-        assertErrors(out, "0:系统预置数据只能修改“名称”、“变动原因”和“描述”。", "2:组织修订只能变动原因、描述", "3:控制策略不可修改。");
+        assertErrors(out, "0:系统预置数据只能修改“名称”、“变动原因”和“描述”。", "1:组织修订只能变动原因、描述",
+            "2:组织修订只能变动原因、描述", "3:控制策略不可修改。");
         // A new import, or a save by hand, is not checked.
         out = run("haos_changescene", "save", SCENES + "\"option\": {\"importtype\": \"new\"}", rows);
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
