@@ -18,4 +18,8 @@ public class ORM {
         }
         return ids;
     }
+
+    public long genLongId(String entityName) {
+        return Store.genId();
+    }
 }
