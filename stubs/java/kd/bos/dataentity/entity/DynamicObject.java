@@ -6,7 +6,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -164,11 +163,6 @@ public class DynamicObject {
 
     public boolean getBoolean(String path) {
         return toBoolean(get(path));
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        Object value = get(path);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
     }
 
     public String getString(String path) {

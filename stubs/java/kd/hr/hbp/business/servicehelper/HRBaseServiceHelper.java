@@ -24,10 +24,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     private List<DynamicObject> find(QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = Store.rows(entityName).stream()
                 .filter(row -> QFilter.matchAll(filters, row)).collect(Collectors.toList());
