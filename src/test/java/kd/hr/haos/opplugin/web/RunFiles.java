@@ -1,7 +1,12 @@
 package kd.hr.haos.opplugin.web;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -29,5 +34,20 @@ public final class RunFiles {
     public static JSONArray changed(JSONObject output, String entity) {
         JSONArray rows = output.getJSONObject("changed").getJSONArray(entity);
         return rows == null ? new JSONArray() : rows;
+    }
+
+    /** The changed rows of the entity, each as the listed fields' values joined by "|". */
+    public static List<String> changed(JSONObject output, String entity, String... fields) {
+        return changed(output, entity).stream().map(row -> Arrays.stream(fields)
+                .map(((JSONObject) row)::getString).collect(Collectors.joining("|"))).collect(Collectors.toList());
+    }
+
+    /** Each error starts with the expected text of the same place. */
+    public static void assertErrors(JSONObject output, String... expected) {
+        List<String> errors = errors(output);
+        assertEquals(expected.length, errors.size(), errors.toString());
+        for (int i = 0; i < expected.length; i++) {
+            assertTrue(errors.get(i).startsWith(expected[i]), errors.get(i) + " / " + expected[i]);
+        }
     }
 }

@@ -1,9 +1,5 @@
 package kd.hr.haos.opplugin.web;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -78,25 +74,10 @@ public final class StructRunFiles {
         return RunFiles.run(run.toJSONString());
     }
 
-    /** The changed rows of the entity, each as the listed fields' values joined by "|". */
-    public static List<String> changed(JSONObject out, String entity, String... fields) {
-        return RunFiles.changed(out, entity).stream().map(row -> Arrays.stream(fields)
-            .map(((JSONObject) row)::getString).collect(Collectors.joining("|"))).collect(Collectors.toList());
-    }
-
     /** The structure rows of project 2001 as "org|parent|long number|start", in the store's order. */
     public static List<String> structs(JSONObject out, long project) {
-        return changed(out, "haos_adminorgstruct", "structproject", "adminorg", "parentorg", "structlongnumber", "startdate",
+        return RunFiles.changed(out, "haos_adminorgstruct", "structproject", "adminorg", "parentorg", "structlongnumber", "startdate",
             "enddate").stream().filter(s -> s.startsWith(project + "|") && s.endsWith("2999-12-31"))
             .map(s -> s.substring(s.indexOf('|') + 1, s.lastIndexOf('|'))).collect(Collectors.toList());
-    }
-
-    /** Each error starts with the expected text of the same place. */
-    public static void assertErrors(JSONObject out, String... expected) {
-        List<String> errors = RunFiles.errors(out);
-        assertEquals(expected.length, errors.size(), errors.toString());
-        for (int i = 0; i < expected.length; i++) {
-            assertTrue(errors.get(i).startsWith(expected[i]), errors.get(i) + " / " + expected[i]);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package kd.hr.haos.opplugin.web.adminorg;
 
+import static kd.hr.haos.opplugin.web.RunFiles.assertErrors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,15 +71,6 @@ class AdminOrgStatusSortOpTest {
         return RunFiles.changed(out, "haos_adminorgdetail").stream().map(row -> (JSONObject) row)
             .filter(row -> java.util.Arrays.stream(ids).anyMatch(id -> id == row.getLongValue("id")))
             .map(row -> row.getString("id") + "|" + row.getString("enable") + "|" + row.getString("bsed")).collect(Collectors.toList());
-    }
-
-    /** Each error starts with the expected text of the same place. */
-    private static void assertErrors(JSONObject out, String... expected) {
-        List<String> errors = RunFiles.errors(out);
-        assertEquals(expected.length, errors.size(), errors.toString());
-        for (int i = 0; i < expected.length; i++) {
-            assertTrue(errors.get(i).startsWith(expected[i]), errors.get(i) + " / " + expected[i]);
-        }
     }
 
     @Test

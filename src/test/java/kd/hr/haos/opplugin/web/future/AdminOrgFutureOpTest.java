@@ -1,5 +1,6 @@
 package kd.hr.haos.opplugin.web.future;
 
+import static kd.hr.haos.opplugin.web.RunFiles.assertErrors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,15 +99,6 @@ class AdminOrgFutureOpTest {
         return RunFiles.changed(out, entity).stream().map(row -> (JSONObject) row)
             .filter(row -> keys.contains(row.getLong(fields[0])))
             .map(row -> Arrays.stream(fields).map(row::getString).collect(Collectors.joining("|"))).collect(Collectors.toList());
-    }
-
-    /** Each error starts with the expected text of the same place. */
-    private static void assertErrors(JSONObject out, String... expected) {
-        List<String> errors = RunFiles.errors(out);
-        assertEquals(expected.length, errors.size(), errors.toString());
-        for (int i = 0; i < expected.length; i++) {
-            assertTrue(errors.get(i).startsWith(expected[i]), errors.get(i) + " / " + expected[i]);
-        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.hr.haos.opplugin.web.orgfast;
 
+import static kd.hr.haos.opplugin.web.RunFiles.assertErrors;
+import static kd.hr.haos.opplugin.web.RunFiles.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,21 +65,6 @@ class AdminOrgFastOpTest {
 
     private static JSONObject run(String operation, String rows) {
         return RunFiles.run("{" + DATA + "\"operation\": \"" + operation + "\", \"rows\": [" + rows + "]}");
-    }
-
-    /** The changed rows of the entity, each as the listed fields' values joined by "|". */
-    private static List<String> changed(JSONObject out, String entity, String... fields) {
-        return RunFiles.changed(out, entity).stream().map(row -> String.join("|", java.util.Arrays.stream(fields)
-            .map(((JSONObject) row)::getString).toArray(String[]::new))).collect(Collectors.toList());
-    }
-
-    /** Each error starts with the expected text of the same place. */
-    private static void assertErrors(JSONObject out, String... expected) {
-        List<String> errors = RunFiles.errors(out);
-        assertEquals(expected.length, errors.size(), errors.toString());
-        for (int i = 0; i < expected.length; i++) {
-            assertTrue(errors.get(i).startsWith(expected[i]), errors.get(i) + " / " + expected[i]);
-        }
     }
 
     @Test

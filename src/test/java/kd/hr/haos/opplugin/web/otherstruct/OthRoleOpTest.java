@@ -1,5 +1,6 @@
 package kd.hr.haos.opplugin.web.otherstruct;
 
+import static kd.hr.haos.opplugin.web.RunFiles.changed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,12 +52,6 @@ class OthRoleOpTest {
 
     private static JSONObject run(String entity, String operation, String rows) {
         return RunFiles.run("{" + DATA + "\"entity\": \"" + entity + "\", \"operation\": \"" + operation + "\", \"rows\": [" + rows + "]}");
-    }
-
-    /** The changed rows of the entity, each as the listed fields' values joined by "|". */
-    private static List<String> changed(JSONObject out, String entity, String... fields) {
-        return RunFiles.changed(out, entity).stream().map(row -> String.join("|", java.util.Arrays.stream(fields)
-            .map(((JSONObject) row)::getString).toArray(String[]::new))).collect(Collectors.toList());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package kd.hr.haos.opplugin.web.structproject;
 
-import static kd.hr.haos.opplugin.web.StructRunFiles.assertErrors;
-import static kd.hr.haos.opplugin.web.StructRunFiles.changed;
+import static kd.hr.haos.opplugin.web.RunFiles.assertErrors;
+import static kd.hr.haos.opplugin.web.RunFiles.changed;
 import static kd.hr.haos.opplugin.web.StructRunFiles.run;
 import static kd.hr.haos.opplugin.web.StructRunFiles.structs;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,6 +1,6 @@
 package kd.hr.haos.opplugin.web.validate;
 
-import static kd.hr.haos.opplugin.web.StructRunFiles.assertErrors;
+import static kd.hr.haos.opplugin.web.RunFiles.assertErrors;
 import static kd.hr.haos.opplugin.web.StructRunFiles.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
