@@ -1,8 +1,8 @@
 /*
  * Works on the structure rows of admin orgs (haos_adminorgstruct, see OrgStructRepository): reads
- * them by struct number, places a new org under its parent and moves an org with its subtree
- * under another parent from a day on. A struct number is the structnumber of the org's current
- * row.
+ * them by struct number, places a new org under its parent, moves an org with its subtree under
+ * another parent from a day on, and orders orgs parents first. A struct number is the structnumber
+ * of the org's current row.
  */
 package kd.hr.haos.business.domain.org.helper;
 
@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import com.google.common.collect.BiMap;
 
@@ -129,5 +131,24 @@ public class OrgStructHelper {
         calendar.setTime(day);
         calendar.add(Calendar.DATE, -1);
         return calendar.getTime();
+    }
+
+    /**
+     * 上级在前排序：上级仍在未排入的组织中时排在其后；成环时余下的按原顺序排入
+     */
+    public static <T> List<T> sortParentFirst(Collection<T> orgs, Function<T, Long> idOf, Function<T, Long> parentIdOf) {
+        List<T> sorted = new ArrayList<>(orgs.size());
+        List<T> rest = new ArrayList<>(orgs);
+        while (!rest.isEmpty()) {
+            Set<Long> restIds = rest.stream().map(idOf).filter(id -> id != 0L).collect(Collectors.toSet());
+            List<T> ready = rest.stream().filter(org -> !restIds.contains(parentIdOf.apply(org)))
+                .collect(Collectors.toList());
+            if (ready.isEmpty()) {
+                ready = new ArrayList<>(rest);
+            }
+            sorted.addAll(ready);
+            rest.removeAll(ready);
+        }
+        return sorted;
     }
 }

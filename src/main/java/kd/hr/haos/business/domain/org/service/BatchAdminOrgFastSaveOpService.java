@@ -7,13 +7,10 @@
  */
 package kd.hr.haos.business.domain.org.service;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,7 +39,8 @@ public class BatchAdminOrgFastSaveOpService implements IBatchOrgOpService {
 
     @Override
     public void execute() {
-        List<DynamicObject> orgs = sortParentFirst();
+        List<DynamicObject> orgs = OrgStructHelper.sortParentFirst(Arrays.asList(data), org -> org.getLong("id"),
+            org -> org.getLong("parentorg.id"));
         for (DynamicObject org : orgs) {
             if (org.getDate("bsed") == null) {
                 org.set("bsed", HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate()));
@@ -75,21 +73,5 @@ public class BatchAdminOrgFastSaveOpService implements IBatchOrgOpService {
             }
         }
         new AdminOrgChangeLogService().saveChangeLogs(versions, Collections.emptyMap());
-    }
-
-    private List<DynamicObject> sortParentFirst() {
-        List<DynamicObject> sorted = new ArrayList<>(data.length);
-        List<DynamicObject> rest = new ArrayList<>(Arrays.asList(data));
-        while (!rest.isEmpty()) {
-            Set<Long> restIds = rest.stream().map(org -> org.getLong("id")).filter(id -> id != 0L).collect(Collectors.toSet());
-            List<DynamicObject> ready = rest.stream().filter(org -> !restIds.contains(org.getLong("parentorg.id")))
-                .collect(Collectors.toList());
-            if (ready.isEmpty()) {
-                ready = new ArrayList<>(rest);
-            }
-            sorted.addAll(ready);
-            rest.removeAll(ready);
-        }
-        return sorted;
     }
 }

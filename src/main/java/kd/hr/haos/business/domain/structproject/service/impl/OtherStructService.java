@@ -73,7 +73,7 @@ public class OtherStructService {
                 }
             }
         }
-        for (Long orgId : parentFirst()) {
+        for (Long orgId : OrgStructHelper.sortParentFirst(parentMap.keySet(), orgId -> orgId, parentMap::get)) {
             placeOrg(structProjectId, orgId, parentMap.get(orgId), day);
         }
         for (DynamicObject oldRoot : oldRoots) {
@@ -137,23 +137,6 @@ public class OtherStructService {
         }
     }
 
-    /**
-     * 组织排序，上级组织在前
-     */
-    private List<Long> parentFirst() {
-        List<Long> sorted = new ArrayList<>(parentMap.size());
-        List<Long> rest = new ArrayList<>(parentMap.keySet());
-        while (!rest.isEmpty()) {
-            List<Long> ready = rest.stream().filter(orgId -> !rest.contains(parentMap.get(orgId)))
-                .collect(Collectors.toList());
-            if (ready.isEmpty()) {
-                ready = new ArrayList<>(rest);
-            }
-            sorted.addAll(ready);
-            rest.removeAll(ready);
-        }
-        return sorted;
-    }
 
     /**
      * 自某日起将组织置于上级组织下，已在其下则不变
