@@ -53,27 +53,21 @@ public class HisModelAPIService {
                 Store.remove(entity, own.getLong("id"));
             }
             Date bsed = HRDateTimeUtils.truncateDate(data.getDate("bsed") == null ? new Date() : data.getDate("bsed"));
-            Date bsled = HRDateTimeUtils.getSysMaxDate();
             for (DynamicObject other : versions(entity, boId)) {
-                Date otherBsed = other.getDate("bsed");
-                if (!otherBsed.before(bsed) && !otherBsed.after(bsed)) {
+                if (other.getDate("bsed").equals(bsed)) {
                     Store.remove(entity, other.getLong("id"));
-                } else if (otherBsed.after(bsed)) {
-                    bsled = otherBsed.before(bsled) ? dayBefore(otherBsed) : bsled;
-                } else if (other.getDate("bsled") == null || !other.getDate("bsled").before(bsed)) {
-                    other.set("bsled", dayBefore(bsed));
-                    put(other);
                 }
             }
             DynamicObject version = new HisModelCopyUtil().copyTempVersionData(data);
             version.set("id", inPlace ? own.getLong("id") : Store.genId());
             version.set("boid", boId);
             version.set("bsed", bsed);
-            version.set("bsled", bsled);
+            version.set("bsled", HRDateTimeUtils.getSysMaxDate());
             put(version);
-            versions.add(version);
+            // The end dates of all the record's versions follow from their start dates.
             rechain(entity, boId);
             refreshCurrent(entity, boId);
+            versions.add(Store.find(entity, version.getLong("id")));
         }
         return versions;
     }
