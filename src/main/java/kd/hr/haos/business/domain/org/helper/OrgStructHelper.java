@@ -126,7 +126,10 @@ public class OrgStructHelper {
         return structs.length == 0 ? null : structs[0];
     }
 
-    private static Date dayBefore(Date day) {
+    /**
+     * 前一日
+     */
+    public static Date dayBefore(Date day) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(day);
         calendar.add(Calendar.DATE, -1);

@@ -10,7 +10,6 @@
 package kd.hr.haos.business.domain.structproject.service.impl;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -161,10 +160,7 @@ public class OtherStructService {
         HRBaseServiceHelper helper = OrgStructRepository.getInstance().getServiceHelper();
         DynamicObject struct = helper.loadOne(structId);
         if (struct.getDate("startdate").before(day)) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(day);
-            calendar.add(Calendar.DATE, -1);
-            struct.set("enddate", calendar.getTime());
+            struct.set("enddate", OrgStructHelper.dayBefore(day));
             helper.save(struct);
         } else {
             helper.delete(new Object[]{structId});
