@@ -5,8 +5,9 @@
  * beginOperationTransaction, the platform's action unless a plug-in cancelled it,
  * endOperationTransaction and afterExecuteOperationTransaction. A thrown exception undoes the
  * store's changes of the operation and fails it with its message. The action "history" stores the
- * rows as versions of history-model records (HisModelAPIService); delete of a version row goes
- * through the history model.
+ * rows as versions of history-model records (HisModelAPIService), and so do enable and disable of a
+ * history-model record (a row with a boid), from its bsed; delete of a version row goes through the
+ * history model.
  */
 package kd.bos.service.operation;
 
@@ -141,15 +142,12 @@ public class OperationServiceImpl {
     }
 
     private static void act(String action, DynamicObject[] data) {
-        if ("history".equals(action)) {
-            HisCreateVersionParam param = new HisCreateVersionParam();
-            param.setEntityNumber(data[0].getDataEntityType().getName());
-            param.setDataList(java.util.Arrays.asList(data));
-            new HisModelAPIService().createDataVersions(param);
-            return;
-        }
+        List<DynamicObject> versions = new ArrayList<>();
         for (DynamicObject row : data) {
             switch (action) {
+                case "history":
+                    versions.add(row);
+                    break;
                 case "save":
                     Store.put(row);
                     break;
@@ -163,11 +161,21 @@ public class OperationServiceImpl {
                 case "enable":
                 case "disable":
                     row.set("enable", "enable".equals(action) ? "1" : "0");
-                    Store.put(row);
+                    if (row.getLong("boid") != 0) {
+                        versions.add(row);
+                    } else {
+                        Store.put(row);
+                    }
                     break;
                 default:
                     break;
             }
+        }
+        if (!versions.isEmpty()) {
+            HisCreateVersionParam param = new HisCreateVersionParam();
+            param.setEntityNumber(data[0].getDataEntityType().getName());
+            param.setDataList(versions);
+            new HisModelAPIService().createDataVersions(param);
         }
     }
 

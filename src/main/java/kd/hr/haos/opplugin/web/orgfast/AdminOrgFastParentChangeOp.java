@@ -1,7 +1,7 @@
 /*
  * Moves admin orgs under new parents (op parentchange of haos_adminorgdetail) through
  * BatchAdminOrgFastParentChangeOpService, after the rules for a parent change: scene and state of
- * the org, dates, loops, the new parent's state, pending versions, permission and a platform org
+ * the org, dates (not before its current version), loops, the new parent's state, pending versions, permission and a platform org
  * of the same name under the new parent.
  */
 package kd.hr.haos.opplugin.web.orgfast;
@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.hr.haos.business.domain.org.abs.IBatchOrgOpService;
 import kd.hr.haos.business.domain.org.service.BatchAdminOrgFastParentChangeOpService;
+import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgBsedValidator;
 import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgExistFutureValidator;
 import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgLoopValidator;
 import kd.hr.haos.opplugin.web.adminorg.validate.common.AdminOrgNameInPlatformValidator;
@@ -28,7 +29,7 @@ public class AdminOrgFastParentChangeOp extends AbsOrgBaseOp {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs args) {
-        addValidators(args, new AdminOrgParentChangeValidator(), new AdminOrgParentBsedValidator(),
+        addValidators(args, new AdminOrgParentChangeValidator(), new AdminOrgBsedValidator(), new AdminOrgParentBsedValidator(),
             new AdminOrgLoopValidator(), new AdminOrgParentDisableValidator(), new AdminOrgParentToBeDisableValidator(),
             new AdminOrgExistFutureValidator(), new AdminOrgOrgValidator(), new AdminOrgParentValidator(),
             new AdminOrgNameInPlatformValidator());

@@ -54,10 +54,14 @@ class AdminOrgStatusSortOpTest {
             + extra + "}";
     }
 
-    /** Runs the operation on the admin orgs from the list, with the list's date and operation in the option. */
     private static JSONObject run(String operation, String rows) {
+        return run(operation, "2024-07-01", rows);
+    }
+
+    /** Runs the operation on the admin orgs from the list, with the list's date and operation in the option. */
+    private static JSONObject run(String operation, String date, String rows) {
         return RunFiles.run("{" + DATA + "\"entity\": \"haos_adminorgdetail\", \"operation\": \"" + operation
-            + "\", \"option\": {\"adminorg_operation\": \"" + operation + "\", \"OP_ORG_EFFECT_DATE\": \"2024-07-01\"}, "
+            + "\", \"option\": {\"adminorg_operation\": \"" + operation + "\", \"OP_ORG_EFFECT_DATE\": \"" + date + "\"}, "
             + "\"rows\": [" + rows + "]}");
     }
 
@@ -66,11 +70,12 @@ class AdminOrgStatusSortOpTest {
             + entries + "]} ]}");
     }
 
-    /** Each changed admin org of the ids as id|enable|bsed. */
-    private static List<String> orgs(JSONObject out, long... ids) {
+    /** Each changed row of the admin orgs as boid|iscurrentversion|enable|bsed|bsled. */
+    private static List<String> orgs(JSONObject out, long... boIds) {
         return RunFiles.changed(out, "haos_adminorgdetail").stream().map(row -> (JSONObject) row)
-            .filter(row -> java.util.Arrays.stream(ids).anyMatch(id -> id == row.getLongValue("id")))
-            .map(row -> row.getString("id") + "|" + row.getString("enable") + "|" + row.getString("bsed")).collect(Collectors.toList());
+            .filter(row -> java.util.Arrays.stream(boIds).anyMatch(id -> id == row.getLongValue("boid")))
+            .map(row -> String.join("|", row.getString("boid"), row.getString("iscurrentversion"), row.getString("enable"),
+                row.getString("bsed"), row.getString("bsled"))).collect(Collectors.toList());
     }
 
     @Test
@@ -78,7 +83,12 @@ class AdminOrgStatusSortOpTest {
         JSONObject out = run("disableorg", """
             {"id": 1003, "changescene": 24, "changereason": 31}, {"id": 1004, "changescene": 24}""");
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
-        assertEquals(List.of("1003|0|2024-07-01", "1004|0|2024-07-01"), orgs(out, 1003, 1004));
+        // The version before ends the day before the list's date.
+        assertEquals(List.of("1003|1|0|2024-07-01|2999-12-31", "1003|0|1|2020-01-01|2024-06-30", "1003|0|0|2024-07-01|2999-12-31"),
+            orgs(out, 1003));
+        // From a later day the org stays enabled until then and the disable waits as a pending version.
+        assertEquals(List.of("1004|1|1|2020-01-01|2098-04-30", "1004|0|1|2020-01-01|2098-04-30", "1004|0|0|2098-05-01|2999-12-31"),
+            orgs(run("disableorg", "2098-05-01", "{\"id\": 1004, \"changescene\": 24}"), 1004));
     }
 
     @Test
@@ -99,7 +109,8 @@ class AdminOrgStatusSortOpTest {
         JSONObject out = run("enableorg", """
             {"id": 1005, "changescene": 25}, {"id": 1006, "changescene": 25}, {"id": 1015, "changescene": 25}""");
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
-        assertEquals(List.of("1005|1|2024-07-01", "1006|1|2024-07-01", "1015|1|2024-07-01"), orgs(out, 1005, 1006, 1015));
+        assertEquals(List.of("1006|1|1|2024-07-01|2999-12-31", "1006|0|0|2020-01-01|2024-06-30", "1006|0|1|2024-07-01|2999-12-31"),
+            orgs(out, 1006));
     }
 
     @Test

@@ -104,13 +104,13 @@ class AdminOrgFutureOpTest {
     @Test
     void modifiesPendingNewOrgsInPlace() {
         JSONObject out = run("futuremodifyadd", """
-            {"id": 1108, "name": "新研究院", "bsed": "2099-02-01", "parentorg": 1002}, {"id": 1118, "bsed": "2099-03-15"}""");
+            {"id": 1108, "name": "新研究院", "bsed": "2098-12-01", "parentorg": 1002}, {"id": 1118, "bsed": "2099-03-15"}""");
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
-        assertEquals(List.of("1008|1008|新研究院|2099-02-01|2099-02-01|0|1002", "1108|1008|新研究院|2099-02-01|2099-02-01|0|1002"),
+        assertEquals(List.of("1008|1008|新研究院|2098-12-01|2098-12-01|0|1002", "1108|1008|新研究院|2098-12-01|2098-12-01|0|1002"),
             changed(out, "haos_adminorgdetail", List.of(1008L, 1108L), "id", "boid", "name", "bsed", "firstbsed", "datastatus", "parentorg"));
-        assertEquals(List.of("1008|G01!G03!F01!G06|2099-02-01", "1018|G01!G03!F01!G06!G0601|2099-03-15"),
+        assertEquals(List.of("1008|G01!G03!F01!G06|2098-12-01", "1018|G01!G03!F01!G06!G0601|2099-03-15"),
             changed(out, "haos_adminorgstruct", List.of(1008L, 1018L), "adminorg", "structlongnumber", "startdate"));
-        assertEquals(List.of("1108|2099-02-01|1002|0", "1118|2099-03-15|1008|0"),
+        assertEquals(List.of("1108|2098-12-01|1002|0", "1118|2099-03-15|1008|0"),
             changed(out, "haos_orgchangelog", List.of(1108L, 1118L), "vid", "bsed", "afterparentorg", "entrydatastatus"));
     }
 
@@ -174,6 +174,11 @@ class AdminOrgFutureOpTest {
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
         assertEquals(List.of("1003|2999-12-31", "1103|2999-12-31", "1022|2999-12-31", "1122|2999-12-31"), changed(out,
             "haos_adminorgdetail", List.of(1003L, 1103L, 1203L, 1022L, 1122L, 1222L, 1019L, 1119L), "id", "bsled"));
+        // 1003 is back under 1002 from the revoked day, the revoked new org 1019 leaves the structure, the logs go.
+        assertEquals(List.of("1003|1002|G01!F01!F0101|2020-01-01|2024-05-31", "1003|1002|G01!G03!F01!F0101|2024-06-01|2099-05-31",
+            "1003|1002|G01!G03!F01!F0101|2099-06-01|2999-12-31"), changed(out, "haos_adminorgstruct", List.of(1003L, 1019L),
+            "adminorg", "parentorg", "structlongnumber", "startdate", "enddate"));
+        assertEquals(List.of("1202"), changed(out, "haos_orgchangelog", List.of(1202L, 1203L, 1222L, 1119L), "vid"));
     }
 
     @Test

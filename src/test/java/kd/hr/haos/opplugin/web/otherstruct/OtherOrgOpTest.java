@@ -74,10 +74,10 @@ class OtherOrgOpTest {
     void enableAndDisableCheckParentSiblingsChildrenAndRoles() {
         JSONObject out = runOrg("enable", "{\"id\": 3003}, {\"id\": 3004}, {\"id\": 3007}");
         assertEquals(List.of("2:“项目部”下已存在zh_CN名称为“一组”的组织，无法启用。", "1:请先将上级组织启用。"), RunFiles.errors(out));
-        assertEquals(List.of("1"), versions(out, "P3003", "enable"));
+        assertEquals(List.of("1|1", "0|1"), versions(out, "P3003", "iscurrentversion", "enable"));
         out = runOrg("disable", "{\"id\": 3005}, {\"id\": 3001}, {\"id\": 3002}");
         assertEquals(List.of("1:该组织有已启用的下级组织，不可停用。", "2:该组织下有角色，请先将角色移除。"), RunFiles.errors(out));
-        assertEquals(List.of("0"), versions(out, "P3005", "enable"));
+        assertEquals(List.of("1|0", "0|0"), versions(out, "P3005", "iscurrentversion", "enable"));
     }
 
     @Test

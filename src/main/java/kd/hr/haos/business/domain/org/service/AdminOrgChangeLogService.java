@@ -3,7 +3,7 @@
  * the change scene and reason, the effective date and the parent before and after. Its
  * entrydatastatus is "0" while the version waits for its date, "1" once it is in effect and "2"
  * when taking it into effect failed. A pending version that is modified or taken into effect
- * updates its log.
+ * updates its log; a revoked one takes its log with it.
  */
 package kd.hr.haos.business.domain.org.service;
 
@@ -77,5 +77,14 @@ public class AdminOrgChangeLogService {
             return log;
         }).toArray(DynamicObject[]::new);
         logHelper.save(logs);
+    }
+
+    /**
+     * 删除版本的变动日志
+     *
+     * @param vids 版本ids
+     */
+    public void deleteChangeLogs(List<Long> vids) {
+        logHelper.deleteByFilter(new QFilter[]{new QFilter("vid", "in", vids)});
     }
 }

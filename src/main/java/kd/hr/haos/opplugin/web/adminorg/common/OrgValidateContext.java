@@ -42,6 +42,7 @@ import kd.hr.haos.business.util.BaseDataUtils;
 import kd.hr.haos.business.util.QFilterHelper;
 import kd.hr.haos.common.model.adminorg.AdminOrgRefBaseDataModel;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.constants.history.HisModelDataStatusEnum;
 import kd.hr.hbp.common.util.concurrent.NullableConcurrentHashMap;
 
 /**
@@ -196,7 +197,11 @@ public class OrgValidateContext {
         for (DynamicObject orgDbDy : orgDbDys) {
             long boId = orgDbDy.getLong("boid");
             this.orgDbMap.put(boId, orgDbDy);
-            this.adminOrgIdBsedDateMap.put(boId, orgDbDy.getDate("bsed"));
+            // An org with no version in effect (its row is still to be effective) has no current
+            // effective date.
+            if (!HisModelDataStatusEnum.TO_BE_EFFECT.getStatus().equals(orgDbDy.getString("datastatus"))) {
+                this.adminOrgIdBsedDateMap.put(boId, orgDbDy.getDate("bsed"));
+            }
             this.adminOrgIdFirstDateMap.put(boId, orgDbDy.getDate("firstbsed"));
         }
         // 初始化父组织对应的记录缓存
@@ -418,10 +423,11 @@ public class OrgValidateContext {
      */
     private Map<Long, Date> queryBsedById(Set<Long> adminOrgIdSet) {
         // Unlike queryFirstBsedById, this filters on id and limits to rows whose iscurrentversion
-        // flag is 1.
+        // flag is 1 and that are in effect.
         QFilter idFilter = new QFilter("id", "in", adminOrgIdSet);
         QFilter currentFilter = new QFilter("iscurrentversion", "=", "1");
-        DynamicObject[] adminOrgs = orgHelper.query("id,bsed", new QFilter[]{idFilter, currentFilter});
+        QFilter effectFilter = new QFilter("datastatus", "!=", HisModelDataStatusEnum.TO_BE_EFFECT.getStatus());
+        DynamicObject[] adminOrgs = orgHelper.query("id,bsed", new QFilter[]{idFilter, currentFilter, effectFilter});
         Map<Long, Date> resultMap = new HashMap<>(16);
         if (adminOrgs == null) {
             return resultMap;
