@@ -1,7 +1,8 @@
 /*
  * Part of the platform stand-in: loads the entity types from metadata/<entity>.json on the
  * classpath (the project's own and the stand-in's), once per entity. An entity without a file gets
- * a type with the id field alone. "table" names another entity whose store table the rows share.
+ * a type with the id field alone. "table" names another entity whose store table the rows share;
+ * "entryof" (entity, entry, parent field) makes the rows those of another entity's entry.
  */
 package kd.bos.entity;
 
@@ -40,6 +41,7 @@ public class EntityMetadataCache {
         JSONObject json = readJson(entity);
         fillFields(type, json.getJSONObject("fields"));
         type.setTable(json.getString("table"));
+        type.setEntryOf(names(json.getJSONArray("entryof")));
         JSONObject ops = json.getJSONObject("operations");
         if (ops != null) {
             for (String key : ops.keySet()) {

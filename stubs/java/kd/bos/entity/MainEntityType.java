@@ -1,10 +1,12 @@
 /*
  * Part of the platform stand-in: the type of an entity, with the operations that its metadata file
- * declares, and the store table that holds its rows (its own unless it shares another entity's).
+ * declares, and the store table that holds its rows (its own unless it shares another entity's), or
+ * the entry of another entity whose rows are its rows.
  */
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -34,5 +36,16 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setTable(String table) {
         this.table = table;
+    }
+
+    private List<String> entryOf = List.of();
+
+    /** The metadata's "entryof": entity, entry and parent field; empty for an entity of its own rows. */
+    public List<String> getEntryOf() {
+        return entryOf;
+    }
+
+    public void setEntryOf(List<String> entryOf) {
+        this.entryOf = entryOf;
     }
 }

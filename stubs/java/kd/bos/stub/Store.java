@@ -38,9 +38,20 @@ public final class Store {
         return ++nextId;
     }
 
-    /** A copy of each stored row of the entity. */
+    /** A copy of each stored row of the entity; of an entry entity, each entry row with its parent's id. */
     public static List<DynamicObject> rows(String entity) {
         List<DynamicObject> list = new ArrayList<>();
+        List<String> entryOf = EntityMetadataCache.getDataEntityType(entity).getEntryOf();
+        if (!entryOf.isEmpty()) {
+            for (DynamicObject parent : rows(entryOf.get(0))) {
+                for (DynamicObject entry : parent.getDynamicObjectCollection(entryOf.get(1))) {
+                    DynamicObject row = typed(entity, entry);
+                    row.set(entryOf.get(2), parent.getLong("id"));
+                    list.add(row);
+                }
+            }
+            return list;
+        }
         table(entity).values().forEach(row -> list.add(typed(entity, copy(row, true))));
         return list;
     }

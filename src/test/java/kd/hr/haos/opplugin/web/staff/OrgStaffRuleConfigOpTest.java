@@ -32,10 +32,7 @@ class OrgStaffRuleConfigOpTest {
           "haos_staffruleconfig": [
             {"id": 51, "org": 200, "year": "2025-01-01", "enable": "1", "entryentity": [ {"staffruleorg": [200], "refstaff": 33} ]},
             {"id": 52, "org": 100, "year": "2026-01-01", "enable": "1", "entryentity": [
-              {"includesub": true, "staffruleorg": [100], "refstaff": 31}, {"staffruleorg": [102], "refstaff": 32} ]} ],
-          "haos_staffruleconfigentry": [ {"id": 91, "staffruleconfig": 52, "refstaff": 31, "staffruleorg": [100]},
-            {"id": 92, "staffruleconfig": 52, "refstaff": 32, "staffruleorg": [102]},
-            {"id": 93, "staffruleconfig": 51, "refstaff": 33, "staffruleorg": [200, 101]} ] },
+              {"includesub": true, "staffruleorg": [100], "refstaff": 31}, {"staffruleorg": [102], "refstaff": 32} ]} ] },
          "entity": "haos_staffruleconfig", "operation": "%s", "rows": [ %s ] }""";
 
     private static JSONObject run(String codeRule, String op, String rows) {
@@ -54,7 +51,7 @@ class OrgStaffRuleConfigOpTest {
     @Test
     void rejectsDeletingAConfigWithEnabledStaff() {
         JSONObject out = run("1", "delete", "{\"id\": 51}, {\"id\": 52}");
-        assertEquals(List.of("0:“分公司、财务部”关联编制信息不为“待启用”，不可删除。"), RunFiles.errors(out));
+        assertEquals(List.of("0:“分公司”关联编制信息不为“待启用”，不可删除。"), RunFiles.errors(out));
         assertEquals(List.of(51L), RunFiles.changed(out, "haos_staffruleconfig").stream().map(r -> ((JSONObject) r).getLong("id")).toList());
     }
 
