@@ -125,8 +125,10 @@ class OrgStaffOpTest {
 
     @Test
     void deletesOnlyPendingStaff() {
-        JSONObject out = run("", "", "delete", "{\"id\": 31}, {\"id\": 32}, {\"id\": 33}");
+        JSONObject out = RunFiles.run(STAFF.formatted("", "", "delete", "{\"id\": 31}, {\"id\": 32}, {\"id\": 33}").replace(
+            "\"haos_staffsynctask\"", "\"haos_staffreport\": [ {\"id\": 91, \"staff\": 31}, {\"id\": 92, \"staff\": 32} ], \"haos_staffsynctask\""));
         assertEquals(List.of("31:1:null", "34:10:null", "35:10:null"), states(out, "haos_staff"));
+        assertEquals(List.of("91|31"), RunFiles.changed(out, "haos_staffreport", "id", "staff"));
         assertEquals(List.of("61:1:1", "65:0:-3"), states(out, "haos_useorgdetail"));
         assertTrue(RunFiles.changed(out, "haos_dutyorgdetail").isEmpty());
         JSONObject option = out.getJSONObject("option");

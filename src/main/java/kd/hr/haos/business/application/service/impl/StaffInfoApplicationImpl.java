@@ -4,7 +4,7 @@
  * multi-dimension detail per row of each flexible dimension's entry. A new record waits to be
  * enabled (enable "10") and its details wait with it (datastatus "-3"); the details of a stored
  * record are effective ("1") and enabled while the record is. Deleting a record deletes its
- * details.
+ * details and its report rows.
  */
 package kd.hr.haos.business.application.service.impl;
 
@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.application.service.IStaffInfoApplication;
 import kd.hr.haos.business.domain.staff.helper.StaffExtEntryHelper;
+import kd.hr.haos.business.domain.staff.service.impl.StaffReportService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 
@@ -74,6 +75,7 @@ public class StaffInfoApplicationImpl implements IStaffInfoApplication {
     public void deleteStaffInfo(DynamicObject[] staffs) {
         deleteDetails(staffs);
         new HRBaseServiceHelper("haos_staff").delete(ids(staffs).toArray());
+        new StaffReportService().saveReportData(ids(staffs));
     }
 
     private static DynamicObject newDetail(String entityNumber, DynamicObject staff, DynamicObject useOrg) {
