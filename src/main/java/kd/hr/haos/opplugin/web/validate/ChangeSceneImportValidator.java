@@ -2,8 +2,10 @@
  * Rejects disallowed edits to existing records when rows are saved through an import that is not a
  * "new" import. validate loads the stored copy of every incoming row in one query and compares
  * each row against it. Non-preset rows may not change ctrlstrategy, and preset rows may not change
- * the fields that isChange inspects. The stored record with id 1110 gets a separate revise message
- * instead of the preset check. Rows with no stored copy pass.
+ * the fields that isChange inspects. The stored record with id 1110 (org revision) may change only
+ * its reason and description: a change of number, name, change type, create org or control
+ * strategy gets a separate revise message instead of the preset check. Rows with no stored copy
+ * pass.
  */
 package kd.hr.haos.opplugin.web.validate;
 
@@ -54,7 +56,7 @@ public class ChangeSceneImportValidator extends AbstractValidator {
         // One batched query loads issyspreset and the compared fields for all rows, instead of
         // running a lookup per row.
         DynamicObject[] dyArray = serviceHelper.query(
-            "id,number,orgchangetype,createorg,ctrlstrategy,issyspreset", new QFilter[] {filter});
+            "id,number,name,orgchangetype,createorg,ctrlstrategy,issyspreset", new QFilter[] {filter});
 
         // Keys come from the stored id, and Collectors.toMap throws IllegalStateException if the
         // result holds the same id twice.
@@ -107,7 +109,8 @@ public class ChangeSceneImportValidator extends AbstractValidator {
 
     private boolean isReviseChange(DynamicObject dy, DynamicObject dbDy) {
 
-        return true;
+        return isChange(dy, dbDy)
+            || !HRStringUtils.equals(dy.getString("name"), dbDy.getString("name"));
     }
 
     /**

@@ -21,7 +21,8 @@ class ChangeSceneImportValidatorTest {
     void keepsPresetFieldsOnAnImportUpdate() {
         String rows = """
             {"id": 1030, "number": "CS03X"}, {"id": 1110, "name": "组织修订（新）"}, {"id": 1110, "createorg": 200},
-            {"id": 3001, "ctrlstrategy": "2", "number": "CS31X"}, {"id": 1030, "name": "信息变更（新）"}""";
+            {"id": 3001, "ctrlstrategy": "2", "number": "CS31X"}, {"id": 1030, "name": "信息变更（新）"},
+            {"id": 1110, "changereason": [9001]}""";
         JSONObject out = run("haos_changescene", "save", SCENES + "\"option\": {\"importtype\": \"update\"}", rows);
         assertErrors(out, "0:系统预置数据只能修改“名称”、“变动原因”和“描述”。", "1:组织修订只能变动原因、描述",
             "2:组织修订只能变动原因、描述", "3:控制策略不可修改。");
