@@ -85,10 +85,10 @@ class OthRoleOpTest {
         JSONObject out = run("haos_othrole", "changenew", """
             {"id": 5001, "number": "R09", "name": "主管", "startdate": "2099-01-01"}""");
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
-        List<String> roles = changed(out, "haos_othrole", "id", "number", "name", "businessstatus", "enddate", "adminorg");
-        assertEquals("5001|R01|组长|2|2098-12-31|3001", roles.get(0));
+        List<String> roles = changed(out, "haos_othrole", "id", "number", "name", "businessstatus", "startdate", "enddate", "adminorg");
+        assertEquals("5001|R01|组长|2|2024-01-01|2098-12-31|3001", roles.get(0));
         String newRole = roles.get(4).split("\\|")[0];
-        assertEquals(newRole + "|R09|主管|1|2999-12-31|3001", roles.get(4));
+        assertEquals(newRole + "|R09|主管|1|2099-01-01|2999-12-31|3001", roles.get(4));
         assertEquals("R09", changed(out, "haos_othroletpl", "number").get(2));
         assertEquals(List.of("5001|6001|2", "5001|6002|2", newRole + "|6001|1", newRole + "|6002|1"),
             changed(out, "haos_othemprole", "otherrole", "employee", "businessstatus"));

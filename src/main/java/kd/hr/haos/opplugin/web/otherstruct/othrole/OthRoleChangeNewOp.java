@@ -1,10 +1,11 @@
 /*
  * Adjusts roles by splitting each one into an ended old version and a fresh copy. Every incoming
  * role is copied, edits included, into a new object with a pre-generated id. The incoming object
- * is then reverted to its stored name, number, description, admin org and index, given an end date
- * and set to status "2". The copies are saved through a local "save" operation, and only when that
- * succeeds are employee assignments ended on the old ids and copied onto the new ones. The
- * surrounding operation persists the reverted old roles.
+ * is then given an end date from its edited start, reverted to its stored name, number,
+ * description, admin org, index and start date, and set to status "2". The copies are saved
+ * through a local "save" operation, and only when that succeeds are employee assignments ended on
+ * the old ids and copied onto the new ones. The surrounding operation persists the reverted old
+ * roles.
  */
 package kd.hr.haos.opplugin.web.otherstruct.othrole;
 
@@ -83,8 +84,8 @@ public final class OthRoleChangeNewOp extends HRDataBaseOp implements OthStructC
                 oldRole.set("description",dynamicObject.getString("description"));
                 oldRole.set("adminorg",dynamicObject.getDynamicObject("adminorg"));
                 oldRole.set("index",dynamicObject.getInt("index"));
-                // startdate is not reverted, so this is the start date as edited for the new
-                // version.
+                // startdate is still the start date as edited for the new version; the stored
+                // start is put back once the end date is set.
                 Date startDate = oldRole.getDate("startdate");
                 // If the start is missing or is today, the old role ends today. Otherwise it ends
                 // the day before the start, so a start on day D gives an end on day D-1.
@@ -96,6 +97,7 @@ public final class OthRoleChangeNewOp extends HRDataBaseOp implements OthStructC
                     calendar.add(Calendar.DATE, -1);
                     oldRole.set("enddate", calendar.getTime());
                 }
+                oldRole.set("startdate",dynamicObject.getDate("startdate"));
                 // This is the same status value the remove operation sets.
                 oldRole.set("businessstatus", "2");
 
