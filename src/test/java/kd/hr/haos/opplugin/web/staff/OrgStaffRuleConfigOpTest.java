@@ -30,12 +30,9 @@ class OrgStaffRuleConfigOpTest {
           "haos_staff": [ {"id": 31, "enable": "10"}, {"id": 32, "enable": "10"}, {"id": 33, "enable": "1"}, {"id": 34, "enable": "0"} ],
           "haos_useorgdetail": [ {"id": 61, "staff": 31, "datastatus": "-3"}, {"id": 62, "staff": 33, "datastatus": "1"} ],
           "haos_staffruleconfig": [
-            {"id": 51, "org": 200, "year": "2025-01-01", "enable": "1", "entryentity": [ {"staffruleorg": [200], "refstaff": 33} ]},
+            {"id": 51, "org": 200, "year": "2025-01-01", "enable": "1", "entryentity": [ {"staffruleorg": [200, 101], "refstaff": 33} ]},
             {"id": 52, "org": 100, "year": "2026-01-01", "enable": "1", "entryentity": [
-              {"includesub": true, "staffruleorg": [100], "refstaff": 31}, {"staffruleorg": [102], "refstaff": 32} ]} ],
-          "haos_staffruleconfigentry": [ {"id": 91, "staffruleconfig": 52, "refstaff": 31, "staffruleorg": [100]},
-            {"id": 92, "staffruleconfig": 52, "refstaff": 32, "staffruleorg": [102]},
-            {"id": 93, "staffruleconfig": 51, "refstaff": 33, "staffruleorg": [200, 101]} ] },
+              {"includesub": true, "staffruleorg": [100], "refstaff": 31}, {"staffruleorg": [102], "refstaff": 32} ]} ] },
          "entity": "haos_staffruleconfig", "operation": "%s", "rows": [ %s ] }""";
 
     private static JSONObject run(String codeRule, String op, String rows) {
