@@ -32,14 +32,11 @@ public final class AdminOrgFutureRevokeOp extends HRDataBaseOp {
         for (DynamicObject version : e.getDataEntities()) {
             long boId = version.getLong("boid");
             Date bsed = HRDateTimeUtils.truncateDate(version.getDate("bsed"));
-            // 前一版本
-            DynamicObject[] beforeVersions = OrgRepository.getInstance().getServiceHelper().query("parentorg,bsed",
-                new QFilter[]{new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", "0"),
-                    new QFilter("bsed", "<", bsed)}, "bsed desc");
-            if (beforeVersions.length == 0) {
+            DynamicObject beforeVersion = OrgRepository.getInstance().queryVersionBefore(boId, bsed);
+            if (beforeVersion == null) {
                 OrgStructRepository.getInstance().getServiceHelper().deleteByFilter(new QFilter[]{new QFilter("adminorg", "=", boId)});
-            } else if (beforeVersions[0].getLong("parentorg.id") != version.getLong("parentorg.id")) {
-                OrgStructHelper.moveOrgStruct(AdminOrgConstants.ADMINORG_STRUCT, boId, beforeVersions[0].getLong("parentorg.id"), bsed);
+            } else if (beforeVersion.getLong("parentorg.id") != version.getLong("parentorg.id")) {
+                OrgStructHelper.moveOrgStruct(AdminOrgConstants.ADMINORG_STRUCT, boId, beforeVersion.getLong("parentorg.id"), bsed);
             }
         }
         new AdminOrgChangeLogService().deleteChangeLogs(Arrays.stream(e.getDataEntities()).map(version -> version.getLong("id"))

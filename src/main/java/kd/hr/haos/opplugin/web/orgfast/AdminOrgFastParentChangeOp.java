@@ -1,8 +1,8 @@
 /*
  * Moves admin orgs under new parents (op parentchange of haos_adminorgdetail) through
  * BatchAdminOrgFastParentChangeOpService, after the rules for a parent change: scene and state of
- * the org, dates (not before its current version), loops, the new parent's state, pending versions, permission and a platform org
- * of the same name under the new parent.
+ * the org, dates (not before its current version), loops, the new parent's state, pending
+ * versions, permission and a platform org of the same name under the new parent.
  */
 package kd.hr.haos.opplugin.web.orgfast;
 

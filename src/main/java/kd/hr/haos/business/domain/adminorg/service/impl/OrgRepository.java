@@ -6,6 +6,7 @@ package kd.hr.haos.business.domain.adminorg.service.impl;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,6 +62,15 @@ public class OrgRepository {
      */
     public DynamicObject[] loadByIds(List<Long> ids) {
         return loadByPks(new HashSet<>(ids));
+    }
+
+    /**
+     * 某日之前开始的最近一个版本，无则为空
+     */
+    public DynamicObject queryVersionBefore(long boId, Date bsed) {
+        DynamicObject[] versions = serviceHelper.query("parentorg,bsed", new QFilter[]{new QFilter("boid", "=", boId),
+            new QFilter("iscurrentversion", "=", "0"), new QFilter("bsed", "<", bsed)}, "bsed desc");
+        return versions.length == 0 ? null : versions[0];
     }
 
     public DynamicObject genEmptyDy() {

@@ -10,7 +10,6 @@ import java.util.Date;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.domain.adminorg.service.impl.OrgRepository;
 import kd.hr.haos.business.domain.org.helper.OrgStructHelper;
 import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
@@ -36,10 +35,8 @@ public class BatchAdminOrgFutureModifyChangeOpService extends AbsBatchAdminOrgFu
             return;
         }
         // 前一版本的上级
-        DynamicObject[] beforeVersions = OrgRepository.getInstance().getServiceHelper().query("parentorg,bsed",
-            new QFilter[]{new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", "0"),
-                new QFilter("bsed", "<", bsed)}, "bsed desc");
-        long beforeParentId = beforeVersions.length == 0 ? 0L : beforeVersions[0].getLong("parentorg.id");
+        DynamicObject beforeVersion = OrgRepository.getInstance().queryVersionBefore(boId, bsed);
+        long beforeParentId = beforeVersion == null ? 0L : beforeVersion.getLong("parentorg.id");
         if (oldParentId != beforeParentId) {
             OrgStructHelper.moveOrgStruct(AdminOrgConstants.ADMINORG_STRUCT, boId, beforeParentId, oldBsed);
         }
