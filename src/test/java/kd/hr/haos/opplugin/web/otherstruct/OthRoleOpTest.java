@@ -95,6 +95,15 @@ class OthRoleOpTest {
     }
 
     @Test
+    void changeNewFailsWholeWhenTheCopiesAreNotSaved() {
+        JSONObject out = run("haos_othrole", "changenew", """
+            {"id": 5001, "number": "R09", "name": "主管"}, {"id": 5002, "number": "R09", "name": "副主管"}""");
+        assertFalse(out.getBooleanValue("success"));
+        assertTrue(out.getString("message").contains("相同的角色编码有不同的名称"), out.toJSONString());
+        assertTrue(changed(out, "haos_othrole").isEmpty(), out.toJSONString());
+    }
+
+    @Test
     void changeCurrentWritesTheTemplateAndItsOtherEffectiveRoles() {
         JSONObject out = run("haos_othrole", "changecurrent", """
             {"id": 5002, "name": "成员", "description": "组内成员"}""");
@@ -119,6 +128,8 @@ class OthRoleOpTest {
         assertEquals(2, errors.size());
         assertTrue(errors.get(0).startsWith("0:已存在相同编码的角色，无法变更。"), errors.toString());
         assertEquals("0:组织“项目部”下已存在编码为R02的角色，请修改", errors.get(1));
+        RunFiles.assertErrors(run("haos_othrole", "changecurrent", "{\"id\": 5003, \"sourcetpl\": null}"),
+            "0:已存在相同编码的角色，无法变更。");
         assertEquals(List.of("0:角色已被添加到组织”“一组“，“项目部““，无法修改，可通过页面进行操作"),
             RunFiles.errors(run("haos_othrole", "importchange", "{\"id\": 5002, \"name\": \"成员\"}")));
     }

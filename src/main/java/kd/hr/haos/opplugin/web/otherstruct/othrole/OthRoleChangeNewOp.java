@@ -4,8 +4,8 @@
  * is then given an end date from its edited start, reverted to its stored name, number,
  * description, admin org, index and start date, and set to status "2". The copies are saved
  * through a local "save" operation, and only when that succeeds are employee assignments ended on
- * the old ids and copied onto the new ones. The surrounding operation persists the reverted old
- * roles.
+ * the old ids and copied onto the new ones; otherwise the change fails with the save's messages.
+ * The surrounding operation persists the reverted old roles.
  */
 package kd.hr.haos.opplugin.web.otherstruct.othrole;
 
@@ -24,6 +24,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -113,9 +114,17 @@ public final class OthRoleChangeNewOp extends HRDataBaseOp implements OthStructC
 
         // The copies go through the "save" operation rather than a direct write.
         OperationResult operationResult = new OperationServiceImpl().localInvokeOperation("save", newRoles.toArray(new DynamicObject[0]), OperateOption.create());
-        // When the result is null or unsuccessful, employee assignments are left untouched.
+        // When the result is null or unsuccessful, the change fails, so no role is ended without
+        // its copy.
         if(null != operationResult && operationResult.isSuccess()) {
             EmpChangeHelper.endEmpRoleAndCopyNew(ids, oldIdToNewIdMap, newOrgMap);
+        } else {
+            List<String> messages = new ArrayList<>();
+            if (null != operationResult) {
+                Optional.ofNullable(operationResult.getMessage()).ifPresent(messages::add);
+                operationResult.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
+            }
+            throw new KDBizException(String.join(System.lineSeparator(), messages));
         }
     }
 }

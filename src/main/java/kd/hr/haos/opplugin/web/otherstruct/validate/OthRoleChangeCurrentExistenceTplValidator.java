@@ -51,7 +51,7 @@ public class OthRoleChangeCurrentExistenceTplValidator extends AbstractValidator
 				// 有模板，同时当前编码和模板id不相同
 				Set<ExtendedDataEntity> ext = Arrays.stream(dataEntities)
 						.filter(t -> t.getDataEntity().getString("number").equals(number)
-								&& t.getDataEntity().getDynamicObject("sourcetpl").getLong("id") != id)
+								&& t.getDataEntity().getLong("sourcetpl.id") != id)
 						.collect(Collectors.toSet());
 				if (!ext.isEmpty()) {
 					for (ExtendedDataEntity extendedDataEntity : ext) {

@@ -23,7 +23,7 @@ public class OthRoleSaveOrgEnableValidator extends AbstractHRBizRuleBaseValidato
             DynamicObject adminOrg = dynamicObject.getDynamicObject("adminorg");
             // Rows are judged independently, so one disabled organization fails only the rows that
             // reference it.
-            boolean enable = adminOrg.getBoolean("enable");
+            boolean enable = "1".equals(adminOrg.getString("enable"));
             if (!enable) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("所属组织已停用，无法导入。",
                         "OthRoleSaveOrgEnableValidator_1",
