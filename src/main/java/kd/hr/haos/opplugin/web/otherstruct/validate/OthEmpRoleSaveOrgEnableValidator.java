@@ -24,7 +24,7 @@ public class OthEmpRoleSaveOrgEnableValidator extends AbstractHRBizRuleBaseValid
 			DynamicObject adminOrg = dynamicObject.getDynamicObject("adminorg");
 			// A false flag adds one error for that entity only; the other entities in the batch
 			// are still checked.
-			boolean enable = adminOrg.getBoolean("enable");
+			boolean enable = "1".equals(adminOrg.getString("enable"));
 			if (!enable) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("所属组织已停用，无法添加成员。",
 						"OthEmpRoleSaveOrgEnableValidator_1", "hrmp-haos-opplugin", new Object[] {}));
