@@ -86,9 +86,9 @@ public final class StructOrgDetailSaveOp extends HRDataBaseOp {
             // root.
             long rootOrgId = structProjectDy.getLong("rootorg.id");
             //任职组织为当前组织的结构关系
-            QFilter adminOrgFilter = new QFilter("adminorg", "=", orgId);
+            QFilter adminOrgFilter = new QFilter("adminorg", "=", boId);
             OrgStructRepository structRepository = OrgStructRepository.getInstance();
-            // Current structure rows of this project whose adminorg is the edited org's id. An
+            // Current structure rows of this project whose adminorg is the edited org's boid. An
             // empty result means the org has no place in the project yet.
             DynamicObject[] currentOrgStructs = structRepository.queryOriginalCurrentStructDys(structProjectId,
                     adminOrgFilter);

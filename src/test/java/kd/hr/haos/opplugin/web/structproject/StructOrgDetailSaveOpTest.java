@@ -67,6 +67,19 @@ class StructOrgDetailSaveOpTest {
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
         assertEquals(List.of("1002|1003|F02!F01|2024-06-01", "1003|null|F02|2024-06-01"), structs(out, 2002));
         assertEquals("2002|1003|1", changed(out, "haos_structure", "id", "rootorg", "roottype").get(1));
+
+        // A later version of a placed org, saved without a parent, leaves the project's root and structure as they are.
+        out = run("haos_structorgdetail", "save", pending + """
+            , "data": {"haos_adminorgstruct": [
+              {"structproject": 2002, "adminorg": 1001, "structlongnumber": "G01", "startdate": "2024-06-01", "enddate": "2999-12-31"},
+              {"structproject": 2002, "adminorg": 1002, "parentorg": 1001, "structlongnumber": "G01!F01", "startdate": "2024-06-01",
+               "enddate": "2999-12-31"}],
+              "haos_structorgdetail": [ {"id": 1102, "boid": 1002, "number": "F01", "name": "财务中心", "parentorg": 1001,
+               "iscurrentversion": "0", "datastatus": "1", "org": 100, "bsed": "2025-01-01"} ]}""", """
+            {"id": 1102, "bsed": "2025-01-01"}""");
+        assertTrue(out.getBooleanValue("success"), out.toJSONString());
+        assertTrue(RunFiles.changed(out, "haos_adminorgstruct").isEmpty(), out.toJSONString());
+        assertTrue(RunFiles.changed(out, "haos_structure").isEmpty());
     }
 
     @Test
