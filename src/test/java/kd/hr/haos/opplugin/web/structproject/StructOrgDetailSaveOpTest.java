@@ -112,5 +112,13 @@ class StructOrgDetailSaveOpTest {
             "4:不能将已有行政组织设置为虚拟组织", "5:行政组织不存在，若您需新增虚拟组织");
         assertEquals(List.of("1003|1002|G01!F01!F02|2024-01-01"), structs(out, 2001).stream()
             .filter(s -> s.startsWith("1003|")).toList());
+
+        // A new virtual org whose managing org is disabled.
+        out = run("haos_structorgdetail", "save", """
+            "option": {"OP_STRUCT_PROJECT_ID_KEY": "2001", "importtag_of_datasource": "true"},
+            "data": {"bos_org": [ {"id": 101, "number": "BU02", "name": "停用本部", "enable": "0"} ]}""", """
+            {"id": 6005, "boid": 0, "number": "V65", "name": "虚拟六五", "isvirtualorg": true, "org": 101, "parentorg": 1002,
+             "struct_org_parent_org": 1002, "bsed": "2024-06-01"}""");
+        assertErrors(out, "0:组织体系管理组织被禁用");
     }
 }

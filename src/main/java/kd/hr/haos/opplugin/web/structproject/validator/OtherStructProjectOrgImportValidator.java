@@ -104,7 +104,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		// 查询在途单据号
 		Map<String, String> inTransitBillMap = queryBillOrg(numberSet);
 		// 检查行政组织在haos_structorgdetail中是否存在
-		DynamicObject[] orgDetailResult = queryExistOrgId("isvirtualorg,org.id", pkIdSet);
+		DynamicObject[] orgDetailResult = queryExistOrgId("isvirtualorg", pkIdSet);
 		DynamicObject[] parentIdsResult = queryExistOrgId("id", parentIdSet);
 
 		//保存真正存在的行政组织
@@ -121,7 +121,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		Set<Long> existParentOrgTeamIds = queryExistOrgTeamId(structProjectId, existDbParentIds);
 
 		// 检查行政组织所属的组织体系是否被禁用
-		Set<Long> orgIdSet = Stream.of(orgDetailResult).map(org -> org.getLong("org.id")).collect(Collectors.toSet());
+		Set<Long> orgIdSet = Stream.of(dataEntities).map(row -> row.getDataEntity().getLong("org.id")).collect(Collectors.toSet());
 		HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("bos_org");
 		DynamicObject[] orgEnableResult = orgHelper.queryOriginalArray("id,enable", new QFilter[]{new QFilter("id", "in", orgIdSet)});
 		Map<Long, String> orgEnableMap = Maps.newHashMapWithExpectedSize(orgEnableResult.length);
@@ -444,7 +444,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 
 	/**
 	 * The filter is id IN set AND (datastatus = "1" OR isvirtualorg = true). selectProperties
-	 * differs per caller: the org lookup needs isvirtualorg and org.id, while the parent lookup
+	 * differs per caller: the org lookup needs isvirtualorg, while the parent lookup
 	 * needs only id.
 	 */
 	private DynamicObject[] queryExistOrgId(String selectProperties, Set<Long> pkIdSet) {
