@@ -38,6 +38,13 @@ class StructProjectOpTest {
         assertTrue(RunFiles.changed(out, "haos_adminorgstruct").isEmpty());
         assertEquals(List.of("V01A|1002|" + TODAY + "|C"), changed(out, "haos_adminorgdetail", "number", "parentorg", "bsed",
             "status").stream().filter(s -> s.startsWith("V01A")).distinct().toList());
+
+        // An org not yet in the project, its parent kept.
+        out = run("haos_virtualorgdetail", "save", "", """
+            {"id": 5003, "boid": 5003, "number": "V03", "name": "虚拟三组甲", "structproject": 2001, "struct_parent_org": 1001,
+             "bsed": "2024-06-01"}""");
+        assertTrue(out.getBooleanValue("success"), out.toJSONString());
+        assertTrue(changed(out, "haos_adminorgdetail", "boid", "name", "bsed").contains("5003|虚拟三组甲|" + TODAY));
     }
 
     @Test

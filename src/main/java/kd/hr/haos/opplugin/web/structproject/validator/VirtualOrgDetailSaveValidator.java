@@ -220,6 +220,10 @@ public class VirtualOrgDetailSaveValidator extends AbstractValidator {
         // 查询当前组织的structlongnumber
         DynamicObject[] orgStructDy = AdminOrgStructRepository.getInstance().queryOriginal("id,structlongnumber",
             new QFilter[] {structProjectQf, adminorgQf, OrgStructRepository.createCurrentTimeQFilter()});
+        // 当前组织尚不在该架构中时不会成环，不用校验
+        if (orgStructDy.length == 0) {
+            return;
+        }
 
         // 查询上级组织
         QFilter parentQf = new QFilter("adminorg", "=", parentorgid);
