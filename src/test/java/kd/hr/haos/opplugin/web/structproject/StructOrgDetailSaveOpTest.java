@@ -67,6 +67,19 @@ class StructOrgDetailSaveOpTest {
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
         assertEquals(List.of("1002|1003|F02!F01|2024-06-01", "1003|null|F02|2024-06-01"), structs(out, 2002));
         assertEquals("2002|1003|1", changed(out, "haos_structure", "id", "rootorg", "roottype").get(1));
+
+        // A later version of a placed org, saved without a parent, leaves the project's root and structure as they are.
+        out = run("haos_structorgdetail", "save", pending + """
+            , "data": {"haos_adminorgstruct": [
+              {"structproject": 2002, "adminorg": 1001, "structlongnumber": "G01", "startdate": "2024-06-01", "enddate": "2999-12-31"},
+              {"structproject": 2002, "adminorg": 1002, "parentorg": 1001, "structlongnumber": "G01!F01", "startdate": "2024-06-01",
+               "enddate": "2999-12-31"}],
+              "haos_structorgdetail": [ {"id": 1102, "boid": 1002, "number": "F01", "name": "财务中心", "parentorg": 1001,
+               "iscurrentversion": "0", "datastatus": "1", "org": 100, "bsed": "2025-01-01"} ]}""", """
+            {"id": 1102, "bsed": "2025-01-01"}""");
+        assertTrue(out.getBooleanValue("success"), out.toJSONString());
+        assertTrue(RunFiles.changed(out, "haos_adminorgstruct").isEmpty(), out.toJSONString());
+        assertTrue(RunFiles.changed(out, "haos_structure").isEmpty());
     }
 
     @Test
@@ -99,5 +112,13 @@ class StructOrgDetailSaveOpTest {
             "4:不能将已有行政组织设置为虚拟组织", "5:行政组织不存在，若您需新增虚拟组织");
         assertEquals(List.of("1003|1002|G01!F01!F02|2024-01-01"), structs(out, 2001).stream()
             .filter(s -> s.startsWith("1003|")).toList());
+
+        // A new virtual org whose managing org is disabled.
+        out = run("haos_structorgdetail", "save", """
+            "option": {"OP_STRUCT_PROJECT_ID_KEY": "2001", "importtag_of_datasource": "true"},
+            "data": {"bos_org": [ {"id": 101, "number": "BU02", "name": "停用本部", "enable": "0"} ]}""", """
+            {"id": 6005, "boid": 0, "number": "V65", "name": "虚拟六五", "isvirtualorg": true, "org": 101, "parentorg": 1002,
+             "struct_org_parent_org": 1002, "bsed": "2024-06-01"}""");
+        assertErrors(out, "0:组织体系管理组织被禁用");
     }
 }
