@@ -104,7 +104,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		// 查询在途单据号
 		Map<String, String> inTransitBillMap = queryBillOrg(numberSet);
 		// 检查行政组织在haos_structorgdetail中是否存在
-		DynamicObject[] orgDetailResult = queryExistOrgId("isvirtualorg", pkIdSet);
+		DynamicObject[] orgDetailResult = queryExistOrgId("isvirtualorg,org.id", pkIdSet);
 		DynamicObject[] parentIdsResult = queryExistOrgId("id", parentIdSet);
 
 		//保存真正存在的行政组织
@@ -444,7 +444,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 
 	/**
 	 * The filter is id IN set AND (datastatus = "1" OR isvirtualorg = true). selectProperties
-	 * differs per caller: the org lookup needs isvirtualorg, while the parent lookup
+	 * differs per caller: the org lookup needs isvirtualorg and org.id, while the parent lookup
 	 * needs only id.
 	 */
 	private DynamicObject[] queryExistOrgId(String selectProperties, Set<Long> pkIdSet) {
