@@ -1,7 +1,7 @@
 /*
  * Checks structure-project entities before an operation and adds an error message to each entity
  * that fails, choosing the checks from the operation key. Name clashes are found by grouping
- * records under a key built from the name alone. Save and enable compare the batch with stored
+ * records under a key built from the name and org id. Save and enable compare the batch with stored
  * projects fetched by the batch's names and org ids. Save also checks the root organization number
  * against current admin orgs and in-flight org batch change bills. Delete and disable only look at
  * each entity's own enable value.
@@ -81,8 +81,8 @@ public class StructProjectValidator extends AbstractValidator {
                 String groupKey = this.fetchGroupKey(dataObject);
                 DynamicObject o = structGroupMap.get(groupKey);
                 // A stored match with the same id is the record being saved, so re-saving an
-                // existing project with an unchanged name passes. Org is not part of the key, so
-                // two stored projects in different orgs with one name share one map slot.
+                // existing project with an unchanged name passes. Org is part of the key, so a
+                // project of another org with the same name is no clash.
                 if (o != null && dataObject.getLong("id") != o.getLong("id")) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("%s：名称已存在，请修改。", "StructProjectValidator_0", "hrmp-haos-opplugin", new Object[]{extendedDataEntity.getValue("number")}));
                 }
@@ -133,7 +133,7 @@ public class StructProjectValidator extends AbstractValidator {
 
     private void enableValidate() {
         Map<String, DynamicObject> structGroupMapFromDB = this.getStructGroupInfoMap();
-        // Groups the batch by name key so each entity can be compared with its siblings in the
+        // Groups the batch by group key so each entity can be compared with its siblings in the
         // same operation.
         Map<String, List<DynamicObject>> structGroupMap = Maps.newHashMapWithExpectedSize(this.dataEntities.length);
         Arrays.stream(this.dataEntities).forEach((dataEntity) -> {
@@ -151,7 +151,7 @@ public class StructProjectValidator extends AbstractValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             String groupKey = this.fetchGroupKey(dataEntity);
             DynamicObject structProjectFromDB = structGroupMapFromDB.get(groupKey);
-            // Removing the entity's own id leaves only the other batch members with the same name
+            // Removing the entity's own id leaves only the other batch members with the same group
             // key.
             List<DynamicObject> structProjectList = structGroupMap.get(groupKey).stream().filter((structProject) -> {
                 return structProject.getLong("id") != dataEntity.getLong("id");
@@ -193,7 +193,7 @@ public class StructProjectValidator extends AbstractValidator {
         // The query is limited to the id, name and org id fields, which is all fetchGroupKey and
         // the id comparisons need.
         DynamicObject[] structProjects = StructProjectRepository.getInstance().queryOriginalByNameAndOrgId("id, name, org.id", names, orgIds);
-        // When several stored projects share a name key, the merge function keeps the first one
+        // When several stored projects share a group key, the merge function keeps the first one
         // returned, so later ones are dropped.
         return Arrays.stream(structProjects).collect(Collectors.toMap(this::fetchGroupKey, (dynamicObject) -> {
             return dynamicObject;
@@ -203,10 +203,10 @@ public class StructProjectValidator extends AbstractValidator {
     }
 
     /**
-     * The key is the name plus a trailing underscore, so records match on name alone whatever
-     * their org.
+     * The key is the name and the org id joined by an underscore, so records match on name within
+     * one org.
      */
     private String fetchGroupKey(DynamicObject structProject) {
-        return structProject.getString("name") + "_";
+        return structProject.getString("name") + "_" + structProject.getLong("org.id");
     }
 }

@@ -16,15 +16,16 @@ class StructProjectValidatorTest {
     @Test
     void savesProjectsWithAFreeNameAndRootNumber() {
         JSONObject out = run("haos_structure", "save", """
-            "data": {"homs_orgbatchchgbill": [ {"id": 9101, "billno": "BG-101", "billstatus": "B",
+            "data": {"bos_org": [ {"id": 200, "number": "BU02", "name": "华南本部", "enable": "1"} ], "homs_orgbatchchgbill": [ {"id": 9101, "billno": "BG-101", "billstatus": "B",
               "entryentity_all": [ {"number": "R09", "name": "新根"} ]} ]}""", """
             {"number": "P03", "name": "项目架构", "org": 100, "enable": "10"},
             {"number": "P04", "name": "虚拟架构", "org": 100, "enable": "10", "roottype": "2", "rootnumber": "V01"},
             {"number": "P05", "name": "虚拟架构二", "org": 100, "enable": "10", "roottype": "2", "rootnumber": "R09"},
             {"id": 2001, "name": "项目架构", "roottype": "2", "rootnumber": "V01", "rootorg": 5001},
-            {"number": "P06", "name": "新架构", "org": 100, "enable": "10", "roottype": "2", "rootnumber": "R10"}""");
+            {"number": "P06", "name": "新架构", "org": 100, "enable": "10", "roottype": "2", "rootnumber": "R10"},
+            {"number": "P07", "name": "项目架构", "org": 200, "enable": "10"}""");
         assertErrors(out, "0:P03：名称已存在，请修改。", "1:有相同组织编码存在，请修改;", "2:组织编码已存在在途组织调整单据“BG-101”中");
-        assertEquals(List.of("P01|V01", "P02|null", "P06|R10"), changed(out, "haos_structure", "number", "rootnumber"));
+        assertEquals(List.of("P01|V01", "P02|null", "P06|R10", "P07|null"), changed(out, "haos_structure", "number", "rootnumber"));
     }
 
     @Test
