@@ -414,7 +414,7 @@ public class ImportChargePersonValidator extends AbstractValidator {
         }
         // 无权限
         if (!flag) {
-            this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("人员“{0}/{1}”任职部门不在用户权限内，您无权设置该员工为部门负责人。",
+            this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("人员“%1$s/%2$s”任职部门不在用户权限内，您无权设置该员工为部门负责人。",
                     "ImportChargePersonValidator_9", "hrmp-haos-opplugin", new Object[]{ dy.getString("employee.empnumber"),dy.getString("employee.name")}));
             // The caller skips setValue on true, so the row keeps no assignment.
             return true;
@@ -445,8 +445,8 @@ public class ImportChargePersonValidator extends AbstractValidator {
         commonQFilter.and("enddate", ">", currentDate);
         QFilter noDeleteFilter = QFilterHelper.createNoDeleteFilter();
         // adminorg and employee.empnumber are selected because initData builds its grouping key
-        // from them.
-        return empRelServiceHelper.query("startdate,enddate,adminorg,position,employee,employee.empnumber", new QFilter[]{idFilter, orgFilter, commonQFilter, noDeleteFilter});
+        // from them; adminorg.org, position and job because filter reads them.
+        return empRelServiceHelper.query("startdate,enddate,adminorg,adminorg.org,position,job,employee,employee.empnumber", new QFilter[]{idFilter, orgFilter, commonQFilter, noDeleteFilter});
     }
 
     /**
@@ -468,8 +468,8 @@ public class ImportChargePersonValidator extends AbstractValidator {
         // 过滤已删除信息
         QFilter noDeleteFilter = QFilterHelper.createNoDeleteFilter();
         // Same date, latest-record and deletion rules as queryByOrgAndPersonNumber but with no
-        // organization filter; it also selects adminorg.org, which filter reads for the department
-        // permission check.
-        return empRelServiceHelper.query("startdate,enddate,adminorg,adminorg.org,id,adminorg.org.name,adminorg.org.number,position,employee,employee.empnumber", new QFilter[]{idFilter, commonQFilter, noDeleteFilter});
+        // organization filter; like it, it selects adminorg.org, which filter reads for the department
+        // permission check, and job, which filter narrows by.
+        return empRelServiceHelper.query("startdate,enddate,adminorg,adminorg.org,id,adminorg.org.name,adminorg.org.number,position,job,employee,employee.empnumber", new QFilter[]{idFilter, commonQFilter, noDeleteFilter});
     }
 }
