@@ -3,7 +3,7 @@
  * sends every record through IChargeApplication to add, modify or remove charge persons. Imported
  * rows go through importData as one batch. On a page save, a new record is split into one copy per
  * selected position relation, and an existing record is modified, or removed when it is marked
- * with datastatus "2". The branch that runs stores its records in chargePersonList.
+ * with datastatus "2". The records of every added or removed entry end up in chargePersonList.
  * afterExecuteOperationTransaction reads that list later to sync the matching employees to system
  * users.
  */
@@ -51,8 +51,9 @@ public final class ChargePersonSaveOp extends HRDataBaseOp implements HAOSCharge
 
     /**
      * Shared between the transaction step and afterExecuteOperationTransaction. Each new entry
-     * gets a fresh list and removal replaces it, so the sync step sees only the list from the last
-     * branch that ran. The modify path leaves it unchanged.
+     * gets a fresh list and removal replaces it; on a page save the lists of all entries are then
+     * gathered into it, so the sync step sees every added and removed record. The modify path adds
+     * nothing.
      */
     private List<DynamicObject> chargePersonList;
 
@@ -107,6 +108,7 @@ public final class ChargePersonSaveOp extends HRDataBaseOp implements HAOSCharge
                 DynamicObject[] chargePersonDyns = chargePersonDomainService.query("id", new QFilter("id", "in", chargePersonIds).toArray());
                 Map<Long, DynamicObject> chargePersonMap = Arrays.stream(chargePersonDyns)
                         .collect(Collectors.toMap(e -> e.getLong("id"), chargePerson -> chargePerson));
+                List<DynamicObject> syncChargePersons = Lists.newArrayList();
                 for (DynamicObject entry : dataEntities) {
                     // 判断是否为已存在的负责人
                     if (chargePersonMap.get(entry.getLong("id")) == null) {
@@ -173,6 +175,7 @@ public final class ChargePersonSaveOp extends HRDataBaseOp implements HAOSCharge
                                 chargeApplication.addChargePerson(new ChargePersonParam(chargePersonList, ChangeSourceEnum.MANUAL_ENTRY, false), getOperationResult().getCustomData());
                             }
                         }
+                        syncChargePersons.addAll(chargePersonList);
                     } else {
                         // An existing record is removed only when the isfrompagesave variable is
                         // empty and datastatus equals "2", ignoring case. Every other existing
@@ -180,11 +183,13 @@ public final class ChargePersonSaveOp extends HRDataBaseOp implements HAOSCharge
                         if (HRStringUtils.isEmpty(getOption().getVariableValue("isfrompagesave", ""))
                                 && HRStringUtils.equalsIgnoreCase(entry.getString("datastatus"), "2")) {
                             removeChargePerosn(entry);
+                            syncChargePersons.addAll(chargePersonList);
                         } else {
                             chargeApplication.modifyChargePerson(entry, ChangeSourceEnum.MANUAL_ENTRY, getOperationResult().getCustomData());
                         }
                     }
                 }
+                chargePersonList = syncChargePersons;
             }
         }
     }

@@ -108,8 +108,8 @@ public class ChargePersonSaveOpTest {
             rows.toJavaList(JSONObject.class).stream().flatMap(row -> List.of(row.getString("leffdt"), row.getString("explain"),
                 String.valueOf(row.getString("ismain")), row.getString("datastatus"), row.getString("changesource"),
                 row.getString("isinner")).stream()).toList().toString());
-        // The last removal (802) is of an outer head, so no user is made.
-        assertEquals(0, RunFiles.changed(out, "bos_user").size());
+        // The inner removal (801) gives its employee a user; the outer one (802) gives none.
+        assertEquals(2, RunFiles.changed(out, "bos_user").size());
     }
 
     @Test
