@@ -13,6 +13,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
@@ -117,9 +118,10 @@ public final class StaffDimSaveOp extends HRDataBaseOp implements DimensionConst
 		// Property number is the dimension number with an "HR-" prefix. For example, "D001"
 		// becomes "HR-D001".
 		newProp.set("number", "HR-" + dyn.getString("number"));
-		ILocaleString nameLocaleString = dyn.getLocaleString("name");
-		// Each locale's name is cut to its first 30 characters. A 35-character name keeps
-		// characters 0 to 29, while names of 30 or fewer and empty names stay as they are.
+		ILocaleString nameLocaleString = LocaleString.fromMap(dyn.getLocaleString("name"));
+		// Each locale's name of this copy is cut to its first 30 characters, so the dimension keeps
+		// its full name. A 35-character name keeps characters 0 to 29, while names of 30 or fewer
+		// and empty names stay as they are.
 		nameLocaleString.forEach((code, nameVal) -> {
 			if (HRStringUtils.isNotEmpty(nameVal) && nameVal.length() > 30) {
 				nameVal = nameVal.substring(0, 30);

@@ -47,6 +47,8 @@ class StaffDimOpTest {
         assertEquals(List.of("HR-D05", 805L, 900L, 30), List.of(prop.getString("number"), prop.getLongValue("valuesource"),
             prop.getLongValue("flexid"), prop.getString("name").length()));
         assertEquals(prop.getLongValue("id"), dim.getLongValue("flexprop"));
+        // Only the property's name is cut; the dimension keeps its own.
+        assertEquals(32, dim.getString("name").length());
         assertEquals(prop.getLongValue("id"), dim.getJSONArray("flexpropentryentity").getJSONObject(0).getLongValue("entryflexprop"));
         // A stored dimension keeps its property, found by its value source.
         out = run("", "save", """
