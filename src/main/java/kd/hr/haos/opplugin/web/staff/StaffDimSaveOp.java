@@ -1,11 +1,11 @@
 /*
  * Save operation for dimensions that keeps each dimension tied to a flex property. Before the
- * transaction, a single (non-combined) dimension gets a bos_flex_property record, created or
+ * transaction, each single (non-combined) dimension gets a bos_flex_property record, created or
  * updated through a nested save, under the haos_staffflex flex; if that fails, the whole operation
- * is cancelled. When the transaction begins, the flexpropentryentity entry is rebuilt from
- * scratch. A combined dimension gets one row per member dimension's flex property, and a single
- * dimension gets one row holding its own property. That property was stored on it by the earlier
- * step.
+ * is cancelled. When the transaction begins, each dimension's flexpropentryentity entry is rebuilt
+ * from scratch. A combined dimension gets one row per member dimension's flex property, and a
+ * single dimension gets one row holding its own property. That property was stored on it by the
+ * earlier step.
  */
 package kd.hr.haos.opplugin.web.staff;
 
@@ -40,49 +40,52 @@ public final class StaffDimSaveOp extends HRDataBaseOp implements DimensionConst
 
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs beforeOperationEventArgs) {
-		// Only the first data entity is handled, so the flex property is saved for one dimension
-		// per operation.
-		DynamicObject dyn = beforeOperationEventArgs.getDataEntities()[0];
-		boolean iscombo = dyn.getBoolean("iscombdim");
-		// Combined dimensions have no flex property of their own, so there is nothing to save.
-		// Their entry rows come from their members in beginOperationTransaction.
-		if (iscombo) {
-			return;
-		}
-		boolean result = saveFlexProp(dyn);
-		if (!result) {
-			// Cancelling here stops the dimension from being saved without a flex property behind
-			// it.
-			beforeOperationEventArgs.setCancel(true);
-			beforeOperationEventArgs.setCancelMessage(ResManager.loadKDString("保存弹性域属性失败", "StaffDimSaveOp_0", "hrmp-haos-opplugin", new Object[0]));
+		// Each data entity is handled, so the flex property is saved for every dimension of the
+		// operation.
+		for (DynamicObject dyn : beforeOperationEventArgs.getDataEntities()) {
+			boolean iscombo = dyn.getBoolean("iscombdim");
+			// Combined dimensions have no flex property of their own, so there is nothing to save.
+			// Their entry rows come from their members in beginOperationTransaction.
+			if (iscombo) {
+				continue;
+			}
+			boolean result = saveFlexProp(dyn);
+			if (!result) {
+				// Cancelling here stops the dimension from being saved without a flex property
+				// behind it.
+				beforeOperationEventArgs.setCancel(true);
+				beforeOperationEventArgs.setCancelMessage(ResManager.loadKDString("保存弹性域属性失败", "StaffDimSaveOp_0", "hrmp-haos-opplugin", new Object[0]));
+				return;
+			}
 		}
 	}
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs beginOperationTransactionArgs) {
-		DynamicObject dyn = beginOperationTransactionArgs.getDataEntities()[0];
-		boolean iscombo = dyn.getBoolean("iscombdim");
-		DynamicObjectCollection flexCol = dyn.getDynamicObjectCollection("flexpropentryentity");
-		// The entry is cleared first, so repeated saves replace the rows instead of appending
-		// duplicates.
-		flexCol.clear();
-		DynamicObjectType entryType = flexCol.getDynamicObjectType();
-		// For a combined dimension, each selected member in combdim adds one row carrying that
-		// member's flexprop. With three members there are three rows.
-		if (iscombo) {
-			DynamicObjectCollection mulbasedata = dyn.getDynamicObjectCollection("combdim");
-			for (DynamicObject bd : mulbasedata) {
+		for (DynamicObject dyn : beginOperationTransactionArgs.getDataEntities()) {
+			boolean iscombo = dyn.getBoolean("iscombdim");
+			DynamicObjectCollection flexCol = dyn.getDynamicObjectCollection("flexpropentryentity");
+			// The entry is cleared first, so repeated saves replace the rows instead of appending
+			// duplicates.
+			flexCol.clear();
+			DynamicObjectType entryType = flexCol.getDynamicObjectType();
+			// For a combined dimension, each selected member in combdim adds one row carrying that
+			// member's flexprop. With three members there are three rows.
+			if (iscombo) {
+				DynamicObjectCollection mulbasedata = dyn.getDynamicObjectCollection("combdim");
+				for (DynamicObject bd : mulbasedata) {
+					DynamicObject row = new DynamicObject(entryType);
+					DynamicObject dim = bd.getDynamicObject("fbasedataid");
+					row.set("entryflexprop", dim.getDynamicObject("flexprop"));
+					flexCol.add(row);
+				}
+			} else {
+				// A single dimension reads the flexprop that saveFlexProp set on it during
+				// beforeExecuteOperationTransaction.
 				DynamicObject row = new DynamicObject(entryType);
-				DynamicObject dim = bd.getDynamicObject("fbasedataid");
-				row.set("entryflexprop", dim.getDynamicObject("flexprop"));
+				row.set("entryflexprop", dyn.getDynamicObject("flexprop"));
 				flexCol.add(row);
 			}
-		} else {
-			// A single dimension reads the flexprop that saveFlexProp set on it during
-			// beforeExecuteOperationTransaction.
-			DynamicObject row = new DynamicObject(entryType);
-			row.set("entryflexprop", dyn.getDynamicObject("flexprop"));
-			flexCol.add(row);
 		}
 	}
 

@@ -82,6 +82,18 @@ class StaffDimOpTest {
     }
 
     @Test
+    void checksAndSavesEveryDimensionOfABatch() {
+        JSONObject out = run("", "save", """
+            {"number": "C02", "iscombdim": true, "combdim": [12, 11]}, {"id": 11, "name": "项目维度"},
+            {"number": "D05", "basedata": 805}, {"number": "D06", "basedata": 806}""");
+        assertEquals(List.of("0:已存在该组合维度，维度编码为 C01。", "3:扩展维度数量达到上限，无法新增维度。"), RunFiles.errors(out));
+        JSONObject dim = stored(out, "D05");
+        assertEquals("flexdim5", dim.getString("staffdimension"));
+        assertTrue(dim.getLongValue("flexprop") != 0, dim.toJSONString());
+        assertEquals(dim.getLongValue("flexprop"), dim.getJSONArray("flexpropentryentity").getJSONObject(0).getLongValue("entryflexprop"));
+    }
+
+    @Test
     void cancelsASaveWithNoStaffFlex() {
         JSONObject out = RunFiles.run("""
             {"entity": "haos_dynamicdimension", "operation": "save", "rows": [ {"number": "D01", "basedata": 801} ] }""");

@@ -1,9 +1,10 @@
 /*
  * Validates a dynamic dimension on save and, when it passes, gives it a free flexible dimension
- * key. Only the first entity of the batch is examined. If it is a combination dimension, its
- * chosen dimensions are compared as id sets with every stored combination dimension. An exact copy
- * of another record is rejected, and so is a changed selection on a record that is already
- * referenced. The staffdimension field is filled only after the checks leave no failed entity.
+ * key. Every entity of the batch is examined. If it is a combination dimension, its chosen
+ * dimensions are compared as id sets with every stored combination dimension. An exact copy of
+ * another record is rejected, and so is a changed selection on a record that is already
+ * referenced. The staffdimension field is filled only when the checks leave the entity without
+ * error.
  */
 package kd.hr.haos.opplugin.web.staff.validate;
 
@@ -39,31 +40,31 @@ public class StaffDimSaveValidator extends HRDataBaseValidator {
         }
         // Every stored dimension is loaded once and passed to the combination check.
         DynamicObject[] allDimension = StaffDimensionRepository.getInstance().loadAllDynamicObjectArray();
-        // Only this first entity is checked and given a key; other entities in the batch are not
-        // examined.
-        DynamicObject dyn = dataEntities[0].getDataEntity();
-        // 组合维度校验
-        if(dyn.getBoolean("iscombdim")){
-            this.checkCombDim(dyn,allDimension);
-        }
-        // Any earlier error in the batch blocks the key assignment, so a rejected record never
-        // takes a free key.
-        List<ExtendedDataEntity> validateFalseDataList = this.getFalseDataEntities();
-        if(validateFalseDataList.size() == 0){
-            this.setStaffdimension(dyn);
+        // Each entity is checked and given a key.
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject dyn = dataEntity.getDataEntity();
+            // 组合维度校验
+            if(dyn.getBoolean("iscombdim")){
+                this.checkCombDim(dataEntity,dyn,allDimension);
+            }
+            // An error on the entity blocks its key assignment, so a rejected record never takes a
+            // free key.
+            List<ExtendedDataEntity> validateFalseDataList = this.getFalseDataEntities();
+            if(!validateFalseDataList.contains(dataEntity)){
+                this.setStaffdimension(dataEntity,dyn);
+            }
         }
     }
 
     /**
      * 组合维度校验
      */
-    private void checkCombDim(DynamicObject dyn,DynamicObject[] allDimension){
-        ExtendedDataEntity[] dataEntities = this.getDataEntities();
+    private void checkCombDim(ExtendedDataEntity dataEntity,DynamicObject dyn,DynamicObject[] allDimension){
         DynamicObjectCollection dynCombdim = dyn.getDynamicObjectCollection("combdim");
         // A null or single-entry selection fails at once and skips all comparisons with stored
         // records.
         if(dynCombdim == null || dynCombdim.size() <= 1){
-            this.addErrorMessage(dataEntities[0],ResManager.loadKDString("组合维度需至少选择两个维度。", "StaffDimSaveValidator_0", "hrmp-haos-opplugin", new Object[]{}));
+            this.addErrorMessage(dataEntity,ResManager.loadKDString("组合维度需至少选择两个维度。", "StaffDimSaveValidator_0", "hrmp-haos-opplugin", new Object[]{}));
         }else {
             // Computed once before the loop, because it only matters when the stored copy of this
             // same record is reached.
@@ -79,12 +80,12 @@ public class StaffDimSaveValidator extends HRDataBaseValidator {
                     if(HRStringUtils.equals(dyn.getString("id"),dbDyn.getString("id"))){
                         // 数据库中组合维度的已选维度不同 且 当前维度已被引用
                         if(!dynDimIdSet.equals(dbDimIdSet) && isRefrenced){
-                            this.addErrorMessage(dataEntities[0],ResManager.loadKDString("当前数据已被引用，不能修改维度。", "StaffDimSaveValidator_2", "hrmp-haos-opplugin", new Object[]{}));
+                            this.addErrorMessage(dataEntity,ResManager.loadKDString("当前数据已被引用，不能修改维度。", "StaffDimSaveValidator_2", "hrmp-haos-opplugin", new Object[]{}));
                         }
                     }else {
                         // 与数据库中其他组合维度比较
                         if(dynDimIdSet.equals(dbDimIdSet)){
-                            this.addErrorMessage(dataEntities[0], String.format(Locale.ROOT, ResManager.loadKDString("已存在该组合维度，维度编码为 %s。", "StaffDimSaveValidator_1", "hrmp-haos-opplugin", new Object[]{}), dbDyn.getString("number")));
+                            this.addErrorMessage(dataEntity, String.format(Locale.ROOT, ResManager.loadKDString("已存在该组合维度，维度编码为 %s。", "StaffDimSaveValidator_1", "hrmp-haos-opplugin", new Object[]{}), dbDyn.getString("number")));
                         }
                     }
                 }
@@ -113,21 +114,21 @@ public class StaffDimSaveValidator extends HRDataBaseValidator {
     /**
      * 扩展维度为空时，分配一个未被使用的扩展维度
      */
-    private void setStaffdimension(DynamicObject dyn){
-        ExtendedDataEntity[] dataEntities = this.getDataEntities();
+    private void setStaffdimension(ExtendedDataEntity dataEntity,DynamicObject dyn){
         // An existing key is never replaced; a key is assigned only when the field is empty.
         if(HRStringUtils.isEmpty(dyn.getString("staffdimension"))){
             DynamicObject[] allDimension = StaffDimensionRepository.getInstance().listAllDimension();
             List<String> usedList = Arrays.stream(allDimension).map(dim -> dim.getString("staffdimension")).collect(Collectors.toList());
-            // The free keys are the flexible keys minus those used by stored dimensions, and the
-            // first remaining one is taken. If keys K1, K2 and K3 exist and K1 is used, K2 is
-            // assigned.
+            usedList.addAll(Arrays.stream(this.getDataEntities()).map(e -> e.getDataEntity().getString("staffdimension")).collect(Collectors.toList()));
+            // The free keys are the flexible keys minus those used by stored dimensions and by the
+            // batch's entities, and the first remaining one is taken. If keys K1, K2 and K3 exist
+            // and K1 is used, K2 is assigned.
             List<String> flexDimensionKeyList = new ArrayList<>(DynamicDimensionEnum.getFlexDimensionKey());
             flexDimensionKeyList.removeAll(usedList);
             if(flexDimensionKeyList.size() > 0){
                 dyn.set("staffdimension",flexDimensionKeyList.get(0));
             }else {
-                this.addErrorMessage(dataEntities[0],ResManager.loadKDString("扩展维度数量达到上限，无法新增维度。", "StaffDimSaveValidator_3", "hrmp-haos-opplugin", new Object[]{}));
+                this.addErrorMessage(dataEntity,ResManager.loadKDString("扩展维度数量达到上限，无法新增维度。", "StaffDimSaveValidator_3", "hrmp-haos-opplugin", new Object[]{}));
             }
         }
     }
