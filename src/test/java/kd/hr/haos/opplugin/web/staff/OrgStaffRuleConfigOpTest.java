@@ -13,12 +13,12 @@ import kd.hr.haos.opplugin.web.RunFiles;
 
 class OrgStaffRuleConfigOpTest {
 
-    /** 总部 01 with 财务部 01!01 and 人力资源部 01!02 (招聘组 01!02!01) below it; 分公司 02. */
+    /** 总部 01 with 财务部 01!01 and 人力资源部 01!02 (招聘组 01!02!01) below it; 分公司 02; 筹建部 in no structure. */
     private static final String CONFIGS = """
         {"data": {
           "bos_coderule": [ {"id": 1, "bizobject": "haos_staff", "enable": "%s"} ],
           "haos_adminorgdetail": [ {"id": 100, "name": "总部"}, {"id": 101, "name": "财务部"}, {"id": 102, "name": "人力资源部"},
-            {"id": 103, "name": "招聘组"}, {"id": 200, "name": "分公司"} ],
+            {"id": 103, "name": "招聘组"}, {"id": 200, "name": "分公司"}, {"id": 104, "name": "筹建部"} ],
           "haos_adminorgstruct": [
             {"id": 1, "adminorg": 100, "structproject": 1010, "structlongnumber": "01", "startdate": "2020-01-01", "enddate": "2999-12-31"},
             {"id": 2, "adminorg": 101, "structproject": 1010, "structlongnumber": "01!01", "startdate": "2020-01-01", "enddate": "2999-12-31"},
@@ -59,7 +59,7 @@ class OrgStaffRuleConfigOpTest {
     void savesConfigsWithoutOverlaps() {
         JSONObject out = run("1", "save", """
             {"id": 60, "org": 100, "year": "2025-01-01", "enable": "1", "entryentity": [
-              {"includesub": true, "staffruleorg": [102]}, {"staffruleorg": [101]} ]},
+              {"includesub": true, "staffruleorg": [102]}, {"staffruleorg": [101]}, {"includesub": true, "staffruleorg": [104]} ]},
             {"id": 52, "entryentity": [ {"includesub": true, "staffruleorg": [100], "refstaff": 31},
               {"staffruleorg": [102], "refstaff": 32}, {"staffruleorg": [103]} ]}""");
         assertTrue(out.getBooleanValue("success"), out.toJSONString());

@@ -119,7 +119,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
   /**
    * Collects org ids from every entry, including entries later filtered out, and resolves them in
    * one query to their effective structure long numbers. An org with no effective structure row
-   * has no key in the result, so its BO gets no long number.
+   * has no key in the result, so its BO gets no long number and has no place in the overlap check.
    */
   private Map<Long, String> getOrgBoIdVsStructLongNumMap(ExtendedDataEntity[] dataEntities) {
     // 组织bo id
@@ -252,9 +252,9 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
   }
 
   /**
-   * Splits the BOs into staff id 0 (orgs new to this configuration) and non-zero (orgs already
-   * tied to a staff record). It checks new include-subordinate BOs against both tries, then
-   * existing include-subordinate BOs against the new trie.
+   * Splits the BOs with a structure long number into staff id 0 (orgs new to this configuration)
+   * and non-zero (orgs already tied to a staff record). It checks new include-subordinate BOs
+   * against both tries, then existing include-subordinate BOs against the new trie.
    */
   private void validateOrgRangeCoincidance(List<StaffRuleConfigEntryBO> staffRuleConfigBOList) {
     if (CollectionUtils.isEmpty(staffRuleConfigBOList)) {
@@ -265,7 +265,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
 
     // 默认的数据
     List<StaffRuleConfigEntryBO> newRuleConfigEntryBoList = staffRuleConfigBOList.stream()
-        .filter(bo -> bo.getStaffId() == 0).collect(Collectors.toList());
+        .filter(bo -> bo.getStaffId() == 0 && bo.getStructLongNumber() != null).collect(Collectors.toList());
 
     // 默认且选中了包含下级的数据
     List<StaffRuleConfigEntryBO> newAndIncludeSubBoList = newRuleConfigEntryBoList.stream()
@@ -279,7 +279,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
 
     // 非默认的数据
     List<StaffRuleConfigEntryBO> existRuleConfigBoList =
-        staffRuleConfigBOList.stream().filter(bo -> bo.getStaffId() != 0).collect(Collectors.toList());
+        staffRuleConfigBOList.stream().filter(bo -> bo.getStaffId() != 0 && bo.getStructLongNumber() != null).collect(Collectors.toList());
 
     // 非默认且选中了包含下级的数据
     List<StaffRuleConfigEntryBO> existAndIncludeSubBoList = existRuleConfigBoList.stream()
