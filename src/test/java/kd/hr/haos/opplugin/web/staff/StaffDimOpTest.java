@@ -47,6 +47,8 @@ class StaffDimOpTest {
         assertEquals(List.of("HR-D05", 805L, 900L, 30), List.of(prop.getString("number"), prop.getLongValue("valuesource"),
             prop.getLongValue("flexid"), prop.getString("name").length()));
         assertEquals(prop.getLongValue("id"), dim.getLongValue("flexprop"));
+        // Only the property's name is cut; the dimension keeps its own.
+        assertEquals(32, dim.getString("name").length());
         assertEquals(prop.getLongValue("id"), dim.getJSONArray("flexpropentryentity").getJSONObject(0).getLongValue("entryflexprop"));
         // A stored dimension keeps its property, found by its value source.
         out = run("", "save", """
@@ -77,6 +79,18 @@ class StaffDimOpTest {
         assertTrue(run("", "save", "{\"id\": 13, \"combdim\": [11, 14]}").getBooleanValue("success"));
         assertEquals(List.of("0:扩展维度数量达到上限，无法新增维度。"), RunFiles.errors(run(
             ", {\"id\": 15, \"staffdimension\": \"flexdim5\"}", "save", "{\"number\": \"D06\", \"basedata\": 806}")));
+    }
+
+    @Test
+    void checksAndSavesEveryDimensionOfABatch() {
+        JSONObject out = run("", "save", """
+            {"number": "C02", "iscombdim": true, "combdim": [12, 11]}, {"id": 11, "name": "项目维度"},
+            {"number": "D05", "basedata": 805}, {"number": "D06", "basedata": 806}""");
+        assertEquals(List.of("0:已存在该组合维度，维度编码为 C01。", "3:扩展维度数量达到上限，无法新增维度。"), RunFiles.errors(out));
+        JSONObject dim = stored(out, "D05");
+        assertEquals("flexdim5", dim.getString("staffdimension"));
+        assertTrue(dim.getLongValue("flexprop") != 0, dim.toJSONString());
+        assertEquals(dim.getLongValue("flexprop"), dim.getJSONArray("flexpropentryentity").getJSONObject(0).getLongValue("entryflexprop"));
     }
 
     @Test
