@@ -153,6 +153,16 @@ class AdminOrgFastOpTest {
             {"id": 1005, "bsed": "2030-01-01", "changescene": 21, "struct_project_entry": [ {"struct_project": 2010, "struct_parent_org": 1007} ]},
             {"id": 1007, "bsed": "2030-01-01", "changescene": 21, "struct_project_entry": [ {"struct_project": 2010, "struct_parent_org": 1005} ]}""");
         assertErrors(out, "1:在架构方案“项目架构”中，不能选择自己或者自己的下级行政组织为上级行政组织");
+
+        // A cooperation loop counts within one relation type: 1002 leads back to 1003 only by another type.
+        out = RunFiles.run("{" + DATA.replace(org(1002, "F01", "财务中心", 1001, ""), org(1002, "F01", "财务中心", 1001,
+            ", \"cooprelentryentity\": [ {\"coopreltype\": 502, \"cooporgteam\": 1003} ]")).replace(org(1004, "F010101", "核算组",
+            1003, ""), org(1004, "F010101", "核算组", 1003, ", \"cooprelentryentity\": [ {\"coopreltype\": 501, \"cooporgteam\": 1002} ]"))
+            + """
+            "operation": "save", "rows": [
+              {"id": 1003, "bsed": "2024-06-01", "changescene": 21, "cooprelentryentity": [ {"coopreltype": 501, "cooporgteam": 1002} ]},
+              {"id": 1002, "bsed": "2024-06-01", "changescene": 21, "cooprelentryentity": [ {"coopreltype": 501, "cooporgteam": 1004} ]} ] }""");
+        assertErrors(out, "1:“业务指导”协作关系出现协作循环");
     }
 
     @Test

@@ -123,19 +123,19 @@ public class AdminOrgCoopLoopValidator extends AdminOrgAbstractBizRuleValidator 
                 // organization, is the starting point passed to all three searches.
                 CycleOrgBean currentOrgBean = AdminOrgProcessBillHelper.assembleCurrentCycleOrg(boId, coopOrgId, adminOrg.getDate("bsed"));
 
-                // These groupings are rebuilt for every entry; this type lookup only decides
-                // whether any effective relation of the same type exists at all before searching.
+                // These groupings are rebuilt for every entry; this type lookup gives the effective
+                // relations of the same type, the only ones the first search walks.
                 Map<Long, List<CycleOrgBean>> adminCoopTypeIdBeanMap =
                         orgBeanList.stream().collect(Collectors.groupingBy(CycleOrgBean::getCoopTypeId, Collectors.toList()));
                 List<CycleOrgBean> adminCycleOrgList = adminCoopTypeIdBeanMap.get(coopTypeId);
 
                 // 当前的协作关系是否有闭环
                 if (!CollectionUtils.isEmpty(adminCycleOrgList)) {
-                    // The graph for this check is the whole orgBeanList keyed by getOrgId, not
-                    // narrowed to the matching type, whereas the two checks below pass only
-                    // same-type beans keyed by getOrgBoid.
+                    // The graph for this check is the effective relations of the matching type,
+                    // keyed by getOrgId, which for effective data holds the organization's boid;
+                    // the two checks below pass same-type beans keyed by getOrgBoid.
                     Map<Long, List<CycleOrgBean>> adminCoopMap =
-                            orgBeanList.stream().collect(Collectors.groupingBy(CycleOrgBean::getOrgId, Collectors.toList()));
+                            adminCycleOrgList.stream().collect(Collectors.groupingBy(CycleOrgBean::getOrgId, Collectors.toList()));
                     // A non-empty deque is taken to mean a loop was found.
                     Deque<CycleOrgBean> cycleOrgBeans = AdminOrgProcessBillHelper.containsCycle(currentOrgBean, adminCoopMap, true);
                     if (!CollectionUtils.isEmpty(cycleOrgBeans)) {
