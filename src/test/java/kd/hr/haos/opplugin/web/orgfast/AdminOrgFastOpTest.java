@@ -154,6 +154,14 @@ class AdminOrgFastOpTest {
             {"id": 1007, "bsed": "2030-01-01", "changescene": 21, "struct_project_entry": [ {"struct_project": 2010, "struct_parent_org": 1005} ]}""");
         assertErrors(out, "1:在架构方案“项目架构”中，不能选择自己或者自己的下级行政组织为上级行政组织");
 
+        // In struct project 2010, F0101 sits under G01 alone: its long number only starts with F01, so F01 may go under it.
+        String inProject = struct(1007, 1001, "G01!G05").replace("1010", "2010");
+        out = RunFiles.run("{" + DATA.replace(inProject, inProject + "," + struct(1003, 1001, "G01!F0101").replace("1010", "2010"))
+            + """
+            "operation": "save", "rows": [ {"id": 1002, "bsed": "2030-01-01", "changescene": 21,
+              "struct_project_entry": [ {"struct_project": 2010, "struct_parent_org": 1003} ]} ] }""");
+        assertTrue(out.getBooleanValue("success"), out.toJSONString());
+
         // A cooperation loop counts within one relation type: 1002 leads back to 1003 only by another type.
         out = RunFiles.run("{" + DATA.replace(org(1002, "F01", "财务中心", 1001, ""), org(1002, "F01", "财务中心", 1001,
             ", \"cooprelentryentity\": [ {\"coopreltype\": 502, \"cooporgteam\": 1003} ]")).replace(org(1004, "F010101", "核算组",

@@ -254,9 +254,9 @@ public class AdminOrgStructLoopValidator extends AdminOrgAbstractBizRuleValidato
                 String structLongNumber = structDy.getString("structlongnumber");
                 if (HRStringUtils.isNotEmpty(structLongNumber)) {
                     // Example: the org's struct number is B and the chosen parent C has long
-                    // number A!B!C; it contains B, so C already sits under B and making C the
-                    // parent would close a loop.
-                    if (structLongNumber.contains(structNumber)) {
+                    // number A!B!C; one of its parts is B, so C already sits under B and making C
+                    // the parent would close a loop. A part that only starts with B, as B1, is not B.
+                    if (("!" + structLongNumber + "!").contains("!" + structNumber + "!")) {
                         // 有传入的错误提示时优先使用
                         String tempMsg = null;
                         if (HRStringUtils.isNotEmpty(errorMsg)) {
