@@ -190,5 +190,10 @@ class AdminOrgFastOpTest {
             "7:不能选择自己或者自己的下级行政组织为上级行政组织", "1:上级行政组织已停用或不存在", "2:上级行政组织为待停用组织，不能调整到该组织下",
             "3:“新院”有未来“2099-01-01”的待生效数据，需要将未来生效的数据撤销后才可调整上级", "6:组织体系管理组织不在权限范围内");
         assertTrue(RunFiles.changed(out, "haos_adminorgstruct").isEmpty());
+
+        // A parent whose long number only has a part starting with the org's number (F011 for F01) is no loop.
+        out = RunFiles.run("{" + DATA.replace(struct(1005, 1001, "G01!G03"), struct(1005, 1001, "G01!F011")) + """
+            "operation": "parentchange", "rows": [ {"id": 1002, "parentorg": 1005, "bsed": "2024-06-01", "changescene": 22} ] }""");
+        assertTrue(out.getBooleanValue("success"), out.toJSONString());
     }
 }

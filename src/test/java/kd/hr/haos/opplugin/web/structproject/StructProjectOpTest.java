@@ -45,6 +45,14 @@ class StructProjectOpTest {
              "bsed": "2024-06-01"}""");
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
         assertTrue(changed(out, "haos_adminorgdetail", "boid", "name", "bsed").contains("5003|虚拟三组甲|" + TODAY));
+
+        // A parent whose long number only starts with the org's own (V010 for V01) is not below it.
+        out = run("haos_virtualorgdetail", "save", """
+            "data": {"haos_adminorgstruct": [ {"structproject": 2001, "adminorg": 5003, "parentorg": 1002,
+              "structlongnumber": "G01!F01!V010", "startdate": "2024-01-01", "enddate": "2999-12-31"} ]}""", """
+            {"id": 5001, "boid": 5001, "number": "V01", "name": "虚拟一组", "structproject": 2001, "struct_parent_org": 5003,
+             "bsed": "2024-06-01"}""");
+        assertTrue(out.getBooleanValue("success"), out.toJSONString());
     }
 
     @Test

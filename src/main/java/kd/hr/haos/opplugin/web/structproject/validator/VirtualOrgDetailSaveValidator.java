@@ -234,9 +234,9 @@ public class VirtualOrgDetailSaveValidator extends AbstractValidator {
         String orgStructLongNumber = orgStructDy[0].getString("structlongnumber");
         // 所选上级组织的纵向长编码
         String parentStructLongNumber = parentStructDy[0].getString("structlongnumber");
-        // A parent whose long number begins with the current org's long number lies in its
-        // subtree; e.g. with current 001002, parent 001002003 fails while parent 001004 passes.
-        if (parentStructLongNumber.startsWith(orgStructLongNumber)) {
+        // A parent whose long number begins with the current org's long number and a separator lies
+        // in its subtree; e.g. with current A!B, parent A!B!C fails while parent A!B1 passes.
+        if ((parentStructLongNumber + "!").startsWith(orgStructLongNumber + "!")) {
             errorMsgList
                 .add(ResManager.loadKDString("不能选择自己或自己的下级组织为上级组织，请修改。",
                     "VirtualOrgDetailSaveValidator_2", "hrmp-haos-opplugin",

@@ -318,14 +318,14 @@ public class AdminOrgLoopValidator extends AdminOrgAbstractBizRuleValidator {
                         String structLongNumber = structDy.getString("structlongnumber");
                         if (HRStringUtils.isNotEmpty(structLongNumber)) {
 
-                            // If the entity's struct number appears in this organisation's long
+                            // If the entity's struct number is a part of this organisation's long
                             // number, the candidate parent already lies at or below the entity, so
                             // choosing it would close a loop. Example: entity number B and long
-                            // number A!B!C gives an error. A message passed down from a pending,
+                            // number A!B!C gives an error; A!B1!C does not. A message passed down from a pending,
                             // batch or bill branch wins. Otherwise a row starting after the effect
                             // date reports loop_future with that row's organisation name, and any
                             // other row reports loop_self.
-                            if (structLongNumber.contains(structNumber)) {
+                            if (("!" + structLongNumber + "!").contains("!" + structNumber + "!")) {
                                 String tempMsg = null;
                                 if (HRStringUtils.isNotEmpty(errorMsg)) {
                                     tempMsg = errorMsg;
