@@ -53,6 +53,7 @@ class StructProjectOpTest {
             {"id": 5001, "boid": 5001, "number": "V01", "name": "虚拟一组", "structproject": 2001, "struct_parent_org": 5003,
              "bsed": "2024-06-01"}""");
         assertTrue(out.getBooleanValue("success"), out.toJSONString());
+        assertTrue(structs(out, 2001).contains("5001|5003|G01!F01!V010!V01|" + TODAY), out.toJSONString());
     }
 
     @Test
