@@ -24,12 +24,12 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.haos.business.domain.otherstruct.helper.EmpChangeHelper;
 import kd.hr.haos.business.domain.otherstruct.service.OtherRoleEmpService;
+import kd.hr.haos.business.util.OperationResultHelper;
 import kd.hr.haos.common.constants.otherstruct.OthStructConstants;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
@@ -119,12 +119,7 @@ public final class OthRoleChangeNewOp extends HRDataBaseOp implements OthStructC
         if(null != operationResult && operationResult.isSuccess()) {
             EmpChangeHelper.endEmpRoleAndCopyNew(ids, oldIdToNewIdMap, newOrgMap);
         } else {
-            List<String> messages = new ArrayList<>();
-            if (null != operationResult) {
-                Optional.ofNullable(operationResult.getMessage()).ifPresent(messages::add);
-                operationResult.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
-            }
-            throw new KDBizException(String.join(System.lineSeparator(), messages));
+            throw OperationResultHelper.toException(operationResult);
         }
     }
 }

@@ -18,9 +18,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.hr.haos.business.domain.adminorg.service.impl.OrgRepository;
@@ -29,6 +27,7 @@ import kd.hr.haos.business.domain.org.helper.HisModelHelper;
 import kd.hr.haos.business.domain.org.helper.OrgStructHelper;
 import kd.hr.haos.business.domain.structproject.models.OtherStructEntity;
 import kd.hr.haos.business.domain.structproject.models.OtherStructVO;
+import kd.hr.haos.business.util.OperationResultHelper;
 import kd.hr.hbp.business.application.impl.history.HisModelAPIService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -127,12 +126,7 @@ public class OtherStructService {
         OperationResult result = new OperationServiceImpl().localInvokeOperation("btnsave",
             virtualOrgs.toArray(new DynamicObject[0]), option);
         if (!result.isSuccess()) {
-            List<String> messages = new ArrayList<>();
-            if (result.getMessage() != null) {
-                messages.add(result.getMessage());
-            }
-            result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).forEach(messages::add);
-            throw new KDBizException(String.join(System.lineSeparator(), messages));
+            throw OperationResultHelper.toException(result);
         }
     }
 
