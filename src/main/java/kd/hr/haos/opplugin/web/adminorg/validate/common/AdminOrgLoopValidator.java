@@ -198,17 +198,17 @@ public class AdminOrgLoopValidator extends AdminOrgAbstractBizRuleValidator {
         }
 
         //key为structNumber，value为boId
-        BiMap<String, Long> map = HashBiMap.create(queryBoIds.size() * 15);
+        BiMap<String, Long> structNumberToBoIdMap = HashBiMap.create(queryBoIds.size() * 15);
         //key为方案id_structNumber，value为架构信息
         Map<String, List<DynamicObject>> allStructNumberMap
-                = OrgStructHelper.getAllStructNumberMap(Lists.newArrayList(structProjectId), queryBoIds, startDate, map);
+                = OrgStructHelper.getAllStructNumberMap(Lists.newArrayList(structProjectId), queryBoIds, startDate, structNumberToBoIdMap);
 
 
         //key为在途调整上级的boid，value为调整后上级boid
         Map<Long, Long> billChildToParentMap = Maps.newHashMapWithExpectedSize(orgBatchCheckDtoList.size());
         //key为在途调整的调整行政组织boid，value为实体
         Map<Long, OrgBatchCheckDto> billMap = Maps.newHashMapWithExpectedSize(orgBatchCheckDtoList.size());
-        // map starts empty and is only read after getAllStructNumberMap, so its
+        // structNumberToBoIdMap starts empty and is only read after getAllStructNumberMap, so its
         // structNumber-to-boId entries, and the inverse used for boId-to-structNumber lookups,
         // come from that call. This loop indexes pending parent changes by the moved organisation.
         // A later dto for the same boid replaces an earlier one in both maps, and a dto with no
@@ -261,7 +261,7 @@ public class AdminOrgLoopValidator extends AdminOrgAbstractBizRuleValidator {
                 LOG.info("AdminOrgLoopValidator_parent_structNumber={}", parentStructNumber);
                 // A fresh checkSet for each entity keeps the struct numbers visited for one entity
                 // from cutting short the walk for another.
-                checkLongNumber(dataEntity, structProjectId, orgEffectDate, parentStructNumber, structNumber, null, map,
+                checkLongNumber(dataEntity, structProjectId, orgEffectDate, parentStructNumber, structNumber, null, structNumberToBoIdMap,
                         allStructNumberMap, billChildToParentMap, billMap, thisBatchChildToParentMap, thisBillBoIdMap,
                         Sets.newHashSetWithExpectedSize(16));
                 // The entity's new parent is recorded only after its own check, so the move is

@@ -157,10 +157,10 @@ public class AdminOrgStructLoopValidator extends AdminOrgAbstractBizRuleValidato
             billStructMap.put(structDto.getStructProjectId() + "_" + structDto.getOrgBoId(), structDto);
         }
         // BiMap<组织结构编号,boid>，由查询方法填充
-        BiMap<String, Long> map = HashBiMap.create(queryBoIds.size() * 15);
+        BiMap<String, Long> structNumberToBoIdMap = HashBiMap.create(queryBoIds.size() * 15);
         // <架构方案id_组织结构编号,组织结构详情列表>
         Map<String, List<DynamicObject>> allStructNumberMap = OrgStructHelper.getAllStructNumberMap(structProjectIds,
-            queryBoIds, startDate, map);
+            queryBoIds, startDate, structNumberToBoIdMap);
         // 当前批次的组织结构关联关系
         Map<Long, Map<Long, Long>> thisBatchChildToParentMap = Maps.newHashMapWithExpectedSize(structProjectIds.size());
         // Second pass: the org's own struct number comes from its saved copy, so an org with no
@@ -200,7 +200,7 @@ public class AdminOrgStructLoopValidator extends AdminOrgAbstractBizRuleValidato
                 String parentStructNumber = structParentOrgDy.getString("structnumber");
                 // A fresh check set per entry, so ancestors visited for one scheme entry do not
                 // suppress the checks for another.
-                checkLongNumber(dataEntity, structProjectDy, effDate, parentStructNumber, structNumber, null, map,
+                checkLongNumber(dataEntity, structProjectDy, effDate, parentStructNumber, structNumber, null, structNumberToBoIdMap,
                     allStructNumberMap, billStructMap, thisBatchBoIdMap, thisBillBoIdMap,
                     Sets.newHashSetWithExpectedSize(queryBoIds.size()));
                 thisBatchBoIdMap.put(boId, structParentOrgDy.getLong("boid"));
