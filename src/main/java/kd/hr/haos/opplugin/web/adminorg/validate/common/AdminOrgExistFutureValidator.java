@@ -36,7 +36,7 @@ public class AdminOrgExistFutureValidator extends AbstractValidator {
      * Generic operation word, used when there is no change scene or its change type matches none
      * of the four known ids.
      */
-    protected String msg_operation0 = ResManager.loadKDString("操作", "AdminOrgFutureSaveValidator_1", "hrmp-haos-opplugin");
+    protected String msg_operation_default = ResManager.loadKDString("操作", "AdminOrgFutureSaveValidator_1", "hrmp-haos-opplugin");
     protected String msg_operation_enable = ResManager.loadKDString("启用", "AdminOrgFutureSaveValidator_2", "hrmp-haos-opplugin");
     protected String msg_operation_disable = ResManager.loadKDString("停用", "AdminOrgFutureSaveValidator_3", "hrmp-haos-opplugin");
     protected String msg_operation_change = ResManager.loadKDString("变更", "AdminOrgFutureSaveValidator_4", "hrmp-haos-opplugin");
@@ -53,12 +53,12 @@ public class AdminOrgExistFutureValidator extends AbstractValidator {
                 .map(entity -> entity.getDataEntity().getLong("boid")).collect(Collectors.toList());
 
         //获取指定的adminOrgBoId列表下已存在的行政组织待生效版本
-        Map<Long, DynamicObject> existFutureVersionBoIdList = queryExistFutureVersionBoByBoIdList(adminOrgBoIdList);
+        Map<Long, DynamicObject> existFutureVersionMap = queryExistFutureVersionBoByBoIdList(adminOrgBoIdList);
 
         Arrays.stream(this.getDataEntities()).forEach(extendedDataEntity -> {
             DynamicObject adminOrg = extendedDataEntity.getDataEntity();
             long boId = adminOrg.getLong("boid");
-            DynamicObject futureVersion = existFutureVersionBoIdList.get(boId);
+            DynamicObject futureVersion = existFutureVersionMap.get(boId);
             if (futureVersion != null) {
                 this.addErrorMessage(extendedDataEntity, getMsgByChangeType(adminOrg, futureVersion));
             }
@@ -99,7 +99,7 @@ public class AdminOrgExistFutureValidator extends AbstractValidator {
         String name = adminOrg.getString("name");
         String bsed = HRDateTimeUtils.formatDate(futureVersion.getDate("bsed"));
 
-        String defaultMsg = String.format(Locale.ROOT, msg, name, bsed, msg_operation0);
+        String defaultMsg = String.format(Locale.ROOT, msg, name, bsed, msg_operation_default);
 
         DynamicObject changeScene = adminOrg.getDynamicObject("changescene");
         if (changeScene == null) {

@@ -110,9 +110,9 @@ public class AdminOrgNameValidator extends AdminOrgAbstractBizRuleValidator {
         long otClassifyId = 1010L;
         if (this.getDataEntities().length > 0) {
             DynamicObject dataEntity = (DynamicObject) this.getDataEntities()[0].getDataEntity();
-            long otClassify_Id = dataEntity.getLong("otclassify_id");
-            if (otClassify_Id != 0L) {
-                otClassifyId = otClassify_Id;
+            long firstOtClassifyId = dataEntity.getLong("otclassify_id");
+            if (firstOtClassifyId != 0L) {
+                otClassifyId = firstOtClassifyId;
             }
         }
 

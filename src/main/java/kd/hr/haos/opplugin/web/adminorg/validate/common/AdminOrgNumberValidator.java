@@ -73,9 +73,9 @@ public class AdminOrgNumberValidator extends AdminOrgAbstractBizRuleValidator {
         // Both detail-table queries use the classification of the first entity only. A value of 0
         // keeps the default, so the whole batch is checked under one classification.
         DynamicObject dataEntity = entities[0].getDataEntity();
-        long otClassify_Id = dataEntity.getLong("otclassify_id");
-        if (otClassify_Id != 0L) {
-            otClassifyId = otClassify_Id;
+        long firstOtClassifyId = dataEntity.getLong("otclassify_id");
+        if (firstOtClassifyId != 0L) {
+            otClassifyId = firstOtClassifyId;
         }
 
         String opKey = this

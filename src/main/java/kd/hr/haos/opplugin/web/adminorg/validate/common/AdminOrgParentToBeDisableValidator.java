@@ -76,14 +76,14 @@ public class AdminOrgParentToBeDisableValidator extends AdminOrgAbstractBizRuleV
             Lists.newArrayListWithExpectedSize(getDataEntities().length);
         // Holds both the boid and the id of each record. A parent that is itself in this batch
         // then counts as existing, whether the reference matches its boid or its id.
-        Set<Long> isBatchOrgIds = Sets.newHashSetWithExpectedSize(getDataEntities().length);
+        Set<Long> batchOrgIds = Sets.newHashSetWithExpectedSize(getDataEntities().length);
         // 收集上级组织id、业务单元id及本批组织id
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject orgDy = dataEntity.getDataEntity();
             parentIds.add(orgDy.getLong("parentorg.boid"));
             BUIds.add(orgDy.getLong("org.id"));
-            isBatchOrgIds.add(orgDy.getLong("boid"));
-            isBatchOrgIds.add(orgDy.getLong("id"));
+            batchOrgIds.add(orgDy.getLong("boid"));
+            batchOrgIds.add(orgDy.getLong("id"));
         }
 
         //获取层次结构
@@ -150,7 +150,7 @@ public class AdminOrgParentToBeDisableValidator extends AdminOrgAbstractBizRuleV
             // A parent neither loaded from the context nor in this batch gets the missing-parent
             // error. Unlike the null case there is no continue, so the flag checks below still run
             // against the referenced parent object.
-            if (!(dbParentOrgIds.contains(parentOrgId) || isBatchOrgIds.contains(parentOrgId))){
+            if (!(dbParentOrgIds.contains(parentOrgId) || batchOrgIds.contains(parentOrgId))){
                 long id = orgDy.getLong("boid");
                 if (id == 0){
                     id = orgDy.getLong("id");
