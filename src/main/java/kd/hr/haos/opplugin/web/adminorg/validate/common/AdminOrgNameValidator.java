@@ -36,6 +36,7 @@ import kd.hr.haos.business.domain.common.service.impl.SystemParamHelper;
 import kd.hr.haos.business.domain.future.AdminOrgFutureHelper;
 import kd.hr.haos.business.domain.org.helper.OrgUnitHelper;
 import kd.hr.haos.business.util.QFilterHelper;
+import kd.hr.haos.common.constants.AdminOrgDetailConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -107,7 +108,7 @@ public class AdminOrgNameValidator extends AdminOrgAbstractBizRuleValidator {
         // Only the first entity's `otclassify_id` is read, and a zero value keeps the default
         // 1010. That single value filters the existing-version query for the whole batch, so all
         // entities are checked against one classification.
-        long otClassifyId = 1010L;
+        long otClassifyId = AdminOrgDetailConstants.ADMINORG_CLASSIFY_ID;
         if (this.getDataEntities().length > 0) {
             DynamicObject dataEntity = (DynamicObject) this.getDataEntities()[0].getDataEntity();
             long firstOtClassifyId = dataEntity.getLong("otclassify_id");

@@ -31,6 +31,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.hr.haos.business.domain.adminorg.models.OrgBatchCheckDto;
 import kd.hr.haos.business.util.OrgCodeRuleUtils;
 import kd.hr.haos.business.util.QFilterHelper;
+import kd.hr.haos.common.constants.AdminOrgDetailConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.history.HisModelDataStatusEnum;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -68,7 +69,7 @@ public class AdminOrgNumberValidator extends AdminOrgAbstractBizRuleValidator {
      * back to the record's id, so an organization is never compared against a record of its own.
      */
     public void validate() {
-        long otClassifyId = 1010L;
+        long otClassifyId = AdminOrgDetailConstants.ADMINORG_CLASSIFY_ID;
         ExtendedDataEntity[] entities = this.getDataEntities();
         // Both detail-table queries use the classification of the first entity only. A value of 0
         // keeps the default, so the whole batch is checked under one classification.
