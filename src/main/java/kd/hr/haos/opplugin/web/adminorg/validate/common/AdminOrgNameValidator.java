@@ -110,7 +110,7 @@ public class AdminOrgNameValidator extends AdminOrgAbstractBizRuleValidator {
         // entities are checked against one classification.
         long otClassifyId = AdminOrgDetailConstants.ADMINORG_CLASSIFY_ID;
         if (this.getDataEntities().length > 0) {
-            DynamicObject dataEntity = (DynamicObject) this.getDataEntities()[0].getDataEntity();
+            DynamicObject dataEntity = this.getDataEntities()[0].getDataEntity();
             long firstOtClassifyId = dataEntity.getLong("otclassify_id");
             if (firstOtClassifyId != 0L) {
                 otClassifyId = firstOtClassifyId;
