@@ -231,8 +231,6 @@ public class AdminOrgNumberValidator extends AdminOrgAbstractBizRuleValidator {
                     }
                 }
             }
-
-            return;
         }
     }
 
@@ -329,8 +327,7 @@ public class AdminOrgNumberValidator extends AdminOrgAbstractBizRuleValidator {
      */
     private String getNumberUnique(DynamicObject org, Set<String> numberSet) {
         long unitOrgId = org.getLong("org.id");
-        String number;
-        number = OrgCodeRuleUtils.getNumber(org, unitOrgId, true);
+        String number = OrgCodeRuleUtils.getNumber(org, unitOrgId, true);
         if (numberSet != null && numberSet.contains(number)) {
             number = this.getNumberUnique(org, numberSet);
         }

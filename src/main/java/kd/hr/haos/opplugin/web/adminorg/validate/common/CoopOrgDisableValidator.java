@@ -81,7 +81,6 @@ public class CoopOrgDisableValidator extends AbstractValidator {
                         addErrorMessage(dataEntity, format);
                     }
                 }
-                return;
             });
         });
     }

@@ -72,7 +72,7 @@ public class CoopRelTypeValidator extends AbstractValidator {
         Map<Long, DynamicObject> coopRelTypeIdDynMap = new HashMap<>(16);
         // Indexes the queried types by id for the second pass.
         Arrays.stream(coopRelTypes).forEach(coopRelType -> {
-            DynamicObject object = coopRelTypeIdDynMap.put(coopRelType.getLong("id"), coopRelType);
+            coopRelTypeIdDynMap.put(coopRelType.getLong("id"), coopRelType);
         });
         Arrays.stream(getDataEntities()).forEach(extendedDataEntity -> {
             DynamicObject adminOrgDy = extendedDataEntity.getDataEntity();
