@@ -37,10 +37,8 @@ public class AdminOrgParentBsedValidator extends AdminOrgAbstractBizRuleValidato
 
     public void validate() {
         //未来生效行政组织
-        List<Long> parentIdList = Arrays.stream(this.getDataEntities()).map(extendedDataEntity -> {
-            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            return dynamicObject.getLong("parentorg.boid");
-        }).collect(Collectors.toList());
+        List<Long> parentIdList = Arrays.stream(this.getDataEntities())
+                .map(extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("parentorg.boid")).collect(Collectors.toList());
         Map<Long, DynamicObject> futureMap = this.getOrgValidateContext().getFutureMap(parentIdList);
         Arrays.stream(this.getDataEntities()).forEach(extendedDataEntity -> {
             String errorMsg;
