@@ -52,12 +52,12 @@ public class AdminOrgDisableDateValidator extends AdminOrgFromListValidator {
         Arrays.stream(this.getDataEntities()).forEach(extendedDataEntity -> {
             // 当前正在办理的单据，某一分录
             DynamicObject dyn = extendedDataEntity.getDataEntity();
-            Date enableBsed = dyn.getDate("bsed");
+            Date disableBsed = dyn.getDate("bsed");
             // 数据库内该组织的对应数据
             DynamicObject dbOrg = dbOrgDysMap.get(dyn.getLong("boid"));
             // An entity with no entered date, or with no stored row for its boid, passes without
             // an error.
-            if (Objects.isNull(enableBsed)) {
+            if (Objects.isNull(disableBsed)) {
                 return;
             }
             if (Objects.isNull(dbOrg)) {
@@ -66,7 +66,7 @@ public class AdminOrgDisableDateValidator extends AdminOrgFromListValidator {
             Date bsedDate = dbOrg.getDate("bsed");
             // dayBefore compares the entered date against the stored one, and only a true result
             // produces an error.
-            if (HRDateTimeUtils.dayBefore(enableBsed, bsedDate)) {
+            if (HRDateTimeUtils.dayBefore(disableBsed, bsedDate)) {
                 // The stored date is rendered as yyyy-MM-dd and placed into the single %s of
                 // bsed_msg; Locale.ROOT keeps formatting independent of the server locale.
                 String formatBsed = HRDateTimeUtils.format(bsedDate, "yyyy-MM-dd");
