@@ -99,8 +99,8 @@ public final class VirtualOrgSaveOp extends HRDataBaseOp {
                     // 上级组织
                     addOrgDy.set("parentorg", dbOrgMap.get(orgEntity.getLong("parentorg.id")));
                     // 组织归属
-                    addOrgDy.set("otclassify", 1010L);
-                    addOrgDy.set("otclassify_id", 1010L);
+                    addOrgDy.set("otclassify", AdminOrgDetailConstants.ADMINORG_CLASSIFY_ID);
+                    addOrgDy.set("otclassify_id", AdminOrgDetailConstants.ADMINORG_CLASSIFY_ID);
                     // 状态设置为暂存
                     addOrgDy.set("status", "A");
                     // 生效日期

@@ -61,7 +61,7 @@ public final class OthRoleChangeNewOp extends HRDataBaseOp implements OthStructC
         ORM orm = ORM.create();
         // One id is generated per incoming entity in a single batch, and idIndex hands them out in
         // array order.
-        long[] newIds = orm.genLongIds("haos_othrole", dataEntities.length);
+        long[] newIds = orm.genLongIds(OTH_ROLE, dataEntities.length);
         int idIndex = 0;
         Date nowDate = HRDateTimeUtils.getNowDate();
         for(DynamicObject oldRole : dataEntities) {
@@ -100,7 +100,7 @@ public final class OthRoleChangeNewOp extends HRDataBaseOp implements OthStructC
                 }
                 oldRole.set("startdate",dynamicObject.getDate("startdate"));
                 // This is the same status value the remove operation sets.
-                oldRole.set("businessstatus", "2");
+                oldRole.set("businessstatus", BUSINESS_STATUS_INVALID);
 
                 // Both maps are filled only when a stored version exists. A role without one is
                 // still copied and saved, but it gets no employee transfer.

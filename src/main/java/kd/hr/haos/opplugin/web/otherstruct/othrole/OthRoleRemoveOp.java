@@ -30,7 +30,7 @@ public final class OthRoleRemoveOp extends HRDataBaseOp implements OthStructCons
         DynamicObject[] dataEntities = e.getDataEntities();
 
         for (DynamicObject role : dataEntities) {
-            role.set("businessstatus", "2");
+            role.set("businessstatus", BUSINESS_STATUS_INVALID);
             role.set("enddate", HRDateTimeUtils.getNowDate());
         }
     }

@@ -155,10 +155,10 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
      * initdatasource is set to "1".
      */
     private static DynamicObject saveRoleTpl(Long aLong, String number, ILocaleString name, ILocaleString description, int i) {
-        long othRoleTplId = DB.genLongId("haos_othroletpl");
+        long othRoleTplId = DB.genLongId(OTH_ROLE_TPL);
         Date nowDate = HRDateTimeUtils.getNowDate();
 
-        DynamicObject othRoleTpl = BusinessDataServiceHelper.newDynamicObject("haos_othroletpl");
+        DynamicObject othRoleTpl = BusinessDataServiceHelper.newDynamicObject(OTH_ROLE_TPL);
         othRoleTpl.set("number", number);
         othRoleTpl.set("name", name);
         othRoleTpl.set("id", othRoleTplId);

@@ -42,7 +42,7 @@ public class OthRoleChangeStatusValidator extends AbstractHRBizRuleBaseValidator
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			String status = dataEntity.getString("businessstatus");
 			// Only the exact value "2" is rejected; every other status passes.
-			if (StringUtils.equals(status, "2")) {
+			if (StringUtils.equals(status, BUSINESS_STATUS_INVALID)) {
 				this.addErrorMessage(extendedDataEntity,
 						ResManager.loadKDString("角色已失效，无法修改", "OthRoleChangeStatusValidator_1", "hrmp-haos-opplugin",
 								new Object[0]));

@@ -38,7 +38,7 @@ public class OthRoleRemoveBusinessStatusValidator extends AbstractValidator impl
             String status = dataEntity.getString("businessstatus");
             // Only the exact value "2" is rejected, and any other status value lets the row
             // through.
-            if (StringUtils.equals(status,"2")) {
+            if (StringUtils.equals(status,BUSINESS_STATUS_INVALID)) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“%s”-“%s”:只能移除生效中的角色",
                         "OthRoleRemoveBusinessStatusValidator_1", "hrmp-haos-opplugin",
                         dataEntity.getDynamicObject("adminorg").getString("number"),

@@ -35,9 +35,9 @@ public class OtherOrgDisableRoleValidator extends AdminOrgAbstractBizRuleValidat
         Set<Long> orgIdSet = Arrays.stream(dataEntities).map(t -> t.getDataEntity().getLong("id")).collect(Collectors.toSet());
         // Only roles with status "1" are counted, and roles in any other status do not block
         // disabling.
-        DynamicObjectCollection roleCol = QueryServiceHelper.query("haos_othrole", "adminorg", new QFilter[]{
+        DynamicObjectCollection roleCol = QueryServiceHelper.query(OTH_ROLE, "adminorg", new QFilter[]{
                 new QFilter("adminorg", "in", orgIdSet),
-                new QFilter("businessstatus", "=", "1")
+                new QFilter("businessstatus", "=", BUSINESS_STATUS_EFFECT)
         });
         // A set, so an organization with several roles yields one error, not one per role.
         Set<Long> haveIdSet = roleCol.stream().map(t -> t.getLong("adminorg")).collect(Collectors.toSet());
