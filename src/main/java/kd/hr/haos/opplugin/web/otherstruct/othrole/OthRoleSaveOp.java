@@ -59,7 +59,7 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
 
         // Admin org ids of all incoming roles, used to load the roles that already exist in those
         // orgs.
-        List<Long> adminOrg = Arrays.stream(dataEntities).map(data -> data.getLong("adminorg.id")).collect(Collectors.toList());
+        List<Long> adminOrgIds = Arrays.stream(dataEntities).map(data -> data.getLong("adminorg.id")).collect(Collectors.toList());
         // Only the first entity is read, so every role in the batch is assumed to share one
         // structure type. An empty batch fails here.
         long classId = dataEntities[0].getDynamicObject("adminorg").getDynamicObject("otclassify").getLong("id");
@@ -67,7 +67,7 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
 
         OtherRoleEmpService otherRoleEmpService = new OtherRoleEmpService();
         DynamicObjectCollection allOthRoleTpl = otherRoleEmpService.queryRoleTplByStructType("id,number,name,index", classId);
-        DynamicObjectCollection otherRole = otherRoleEmpService.queryRoleByAdminOrg("id,number,name,index,adminorg.id", adminOrg);
+        DynamicObjectCollection otherRole = otherRoleEmpService.queryRoleByAdminOrg("id,number,name,index,adminorg.id", adminOrgIds);
         Map<Long, List<DynamicObject>> otherRoleForAdminOrg =
                 otherRole.stream().collect(Collectors.groupingBy(data -> data.getLong("adminorg.id")));
 
@@ -83,7 +83,7 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
         }
 
         List<DynamicObject> roleTplList = new ArrayList<>();
-        Map<Long, Integer> roleTplNum = new HashMap<>(dataEntities.length);
+        Map<Long, Integer> roleIndexForAdminOrg = new HashMap<>(dataEntities.length);
 
         for (DynamicObject othRole : dataEntities) {
             int indexDefault = othRole.getInt("index");
@@ -113,10 +113,10 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
             // An index of 0 is treated as unset, and only those roles are renumbered.
             if (indexDefault == 0) {
                 if (otherRoleForAdminOrg.containsKey(adminId)) {
-                    if (roleTplNum.containsKey(adminId)) {
+                    if (roleIndexForAdminOrg.containsKey(adminId)) {
                         // Later roles in the same org continue from the last number handed out in
                         // this batch.
-                        roleTplNum.put(adminId, roleTplNum.get(adminId) + 1);
+                        roleIndexForAdminOrg.put(adminId, roleIndexForAdminOrg.get(adminId) + 1);
                     } else {
                         List<DynamicObject> otherRoleList = otherRoleForAdminOrg.get(adminId);
                         // The first unset role in an org that has stored roles gets one more than
@@ -124,15 +124,15 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
                         // gets 6.
                         Optional<DynamicObject> maxIndex = otherRoleList.stream().max(Comparator.comparingInt(t -> t.getInt("index")));
                         maxIndex.ifPresent(dynamicObject ->
-                                roleTplNum.put(adminId, dynamicObject.getInt("index") + 1));
+                                roleIndexForAdminOrg.put(adminId, dynamicObject.getInt("index") + 1));
                     }
                 } else {
                     // An org with no stored roles starts at index 1.
-                    roleTplNum.put(adminId, roleTplNum.getOrDefault(adminId, 0) + 1);
+                    roleIndexForAdminOrg.put(adminId, roleIndexForAdminOrg.getOrDefault(adminId, 0) + 1);
                 }
 
-                if (roleTplNum.containsKey(adminId)) {
-                    othRole.set("index", roleTplNum.get(adminId));
+                if (roleIndexForAdminOrg.containsKey(adminId)) {
+                    othRole.set("index", roleIndexForAdminOrg.get(adminId));
                 }
             }
             // Sets the template reference directly by its id.
@@ -150,11 +150,11 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
     }
 
     /**
-     * Builds an unsaved template for structure type aLong with index i, and the caller saves it.
+     * Builds an unsaved template for structure type structTypeId with the given index, and the caller saves it.
      * The id is generated up front so roles can reference the template immediately, and
      * initdatasource is set to "1".
      */
-    private static DynamicObject saveRoleTpl(Long aLong, String number, ILocaleString name, ILocaleString description, int i) {
+    private static DynamicObject saveRoleTpl(Long structTypeId, String number, ILocaleString name, ILocaleString description, int index) {
         long othRoleTplId = DB.genLongId(OTH_ROLE_TPL);
         Date nowDate = HRDateTimeUtils.getNowDate();
 
@@ -162,8 +162,8 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
         othRoleTpl.set("number", number);
         othRoleTpl.set("name", name);
         othRoleTpl.set("id", othRoleTplId);
-        othRoleTpl.set("structtype_id", aLong);
-        othRoleTpl.set("index", i);
+        othRoleTpl.set("structtype_id", structTypeId);
+        othRoleTpl.set("index", index);
         othRoleTpl.set("createtime", nowDate);
         othRoleTpl.set("modifytime", nowDate);
         othRoleTpl.set("creator_id", UserServiceHelper.getCurrentUserId());

@@ -45,7 +45,7 @@ public class OthEmpRoleOrgRelSaveValidator extends AbstractHRBizRuleBaseValidato
 		// Keys join the org id, employee number and role id with underscores; org 100, employee
 		// E01 and role 5 give "100_E01_5". Matching therefore goes by employee number, not
 		// employee id.
-		Set<String> key =
+		Set<String> storedKeys =
 				allRel.stream().filter(t -> !idSet.contains(t.getLong("id")))
 						.map(t -> t.getString("adminorg.id") + "_" + t.getString("employee.empnumber") + "_"
 								+ t.getString("otherrole.id"))
@@ -57,8 +57,8 @@ public class OthEmpRoleOrgRelSaveValidator extends AbstractHRBizRuleBaseValidato
 			String roleId = dataEntity.getString("otherrole.id");
 			// Built exactly like the stored keys so the set lookup compares like with like; only
 			// stored rows are in the set, so the check is against saved data.
-			String key1 = orgId + "_" + empNumber + "_" + roleId;
-			if (key.contains(key1)) {
+			String key = orgId + "_" + empNumber + "_" + roleId;
+			if (storedKeys.contains(key)) {
 				addErrorMessage(extendedDataEntity, ResManager.loadKDString("“%s”在“%s”担任“%s”已存在，请修改", "OthEmpRoleOrgRelSaveValidator_1",
 						"hrmp-haos-opplugin", new Object[] {dataEntity.getString("employee.name"),
 								dataEntity.getString("adminorg.name"),  dataEntity.getString("otherrole.name") }));

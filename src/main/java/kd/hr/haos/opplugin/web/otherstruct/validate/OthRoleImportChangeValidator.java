@@ -41,13 +41,13 @@ public class OthRoleImportChangeValidator extends AbstractValidator implements O
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             String sourceTplId = dataEntity.getDataEntity().getDynamicObject("sourcetpl").getString("id");
-            Set<String> adminOrg = sourceTplAdminOrgNames.get(sourceTplId);
+            Set<String> adminOrgNames = sourceTplAdminOrgNames.get(sourceTplId);
             // Two or more distinct organizations fail the row, and exactly one passes.
-            if (adminOrg.size() > 1) {
+            if (adminOrgNames.size() > 1) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("角色已被添加到组织”%s“，无法修改，可通过页面进行操作",
                         "OthRoleImportChangeValidator_1",
                         "hrmp-haos-opplugin",
-                        String.join("，", adminOrg)));
+                        String.join("，", adminOrgNames)));
             }
         }
 

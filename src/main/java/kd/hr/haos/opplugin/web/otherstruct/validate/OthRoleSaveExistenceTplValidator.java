@@ -36,17 +36,17 @@ public class OthRoleSaveExistenceTplValidator extends AbstractValidator implemen
         // Numbers seen with more than one name within this batch.
         Set<String> defNumber = new HashSet<>();
         Map<String, String> numberName = Arrays.stream(dataEntities).collect(HashMap::new, (map, t) -> {
-            String number1 = t.getDataEntity().getString("number");
-            String name1 = t.getDataEntity().getLocaleString("name").getLocaleValue();
+            String number = t.getDataEntity().getString("number");
+            String name = t.getDataEntity().getLocaleString("name").getLocaleValue();
             // Later rows are compared only with the first name stored. For example, rows (R1,
             // Sales), (R1, Sales) and (R1, Ops) put R1 in defNumber, while the map keeps Sales.
-            if (map.containsKey(number1)) {
-                String existingName = map.get(number1);
-                if (!existingName.equals(name1)) {
-                    defNumber.add(number1);
+            if (map.containsKey(number)) {
+                String existingName = map.get(number);
+                if (!existingName.equals(name)) {
+                    defNumber.add(number);
                 }
             } else {
-                map.put(number1, name1);
+                map.put(number, name);
             }
         }, HashMap::putAll);
 
@@ -56,14 +56,14 @@ public class OthRoleSaveExistenceTplValidator extends AbstractValidator implemen
         long otcId = dataEntities[0].getDataEntity().getDynamicObject("adminorg").getLong("otclassify.id");
         DynamicObject[] roleTplCol = otherRoleEmpService.queryRoleTplByNumbers("name,number", new ArrayList<>(numberName.keySet()), otcId);
 
-        for (ExtendedDataEntity dateEntity : dataEntities) {
-            DynamicObject dataEntity = dateEntity.getDataEntity();
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             String name = dataEntity.getLocaleString("name").getLocaleValue();
             String number = dataEntity.getString("number");
             // Every row carrying a conflicting number fails, including the row whose name was kept
             // in the map.
             if (defNumber.contains(number)) {
-                this.addErrorMessage(dateEntity, ResManager.loadKDString("相同的角色编码有不同的名称",
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("相同的角色编码有不同的名称",
                         "OthRoleExistenceTplValidator_2",
                         "hrmp-haos-opplugin"));
             } else {
@@ -74,7 +74,7 @@ public class OthRoleSaveExistenceTplValidator extends AbstractValidator implemen
                                 && HRStringUtils.isNotEmpty(name)
                                 && !name.equals(t.getLocaleString("name").getLocaleValue())).findFirst();
                 if (first.isPresent()){
-                    this.addErrorMessage(dateEntity, ResManager.loadKDString("已存在相同编码的角色，无法重复新增",
+                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("已存在相同编码的角色，无法重复新增",
                             "OthRoleExistenceTplValidator_1",
                             "hrmp-haos-opplugin"));
                 }

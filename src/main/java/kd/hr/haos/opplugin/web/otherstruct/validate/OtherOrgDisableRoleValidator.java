@@ -41,10 +41,10 @@ public class OtherOrgDisableRoleValidator extends AdminOrgAbstractBizRuleValidat
         });
         // A set, so an organization with several roles yields one error, not one per role.
         Set<Long> haveIdSet = roleCol.stream().map(t -> t.getLong("adminorg")).collect(Collectors.toSet());
-        for (Long aLong : haveIdSet) {
-            // Comparing the long field with aLong unboxes, so == compares values. If two rows
+        for (Long orgId : haveIdSet) {
+            // Comparing the long field with orgId unboxes, so == compares values. If two rows
             // carry the same organization id, only the first matching row gets the error.
-            Optional<ExtendedDataEntity> first = Arrays.stream(dataEntities).filter(t -> t.getDataEntity().getLong("id") == aLong).findFirst();
+            Optional<ExtendedDataEntity> first = Arrays.stream(dataEntities).filter(t -> t.getDataEntity().getLong("id") == orgId).findFirst();
             if (first.isPresent()) {
                 this.addErrorMessage(first.get(), ResManager.loadKDString("该组织下有角色，请先将角色移除。", "OtherOrgDisableRoleValidator_1", "hrmp-haos-opplugin",
                         first.get().getDataEntity().getString("number")));

@@ -31,7 +31,7 @@ public class StructTypeDeleteValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
         // 当前所有的其他组织架构id集合
-        Set<Long> structType =
+        Set<Long> structTypeIds =
                 Arrays.stream(dataEntities).filter(item -> item.getDataEntity() != null)
                         .map(item -> item.getDataEntity().getLong("id")).collect(
                                 Collectors.toSet());
@@ -41,7 +41,7 @@ public class StructTypeDeleteValidator extends AbstractValidator {
         OtherAdminOrgService otherAdminOrgService = new OtherAdminOrgService();
         // 其他组织集合
         DynamicObjectCollection othAdminOrgCollection =
-                otherAdminOrgService.getOtherAdminOrgDataCollection(structType,
+                otherAdminOrgService.getOtherAdminOrgDataCollection(structTypeIds,
                         "id,number,otclassify.id,level,iscurrentversion");
         // 按架构分组的非一级组织
         Map<Long, List<DynamicObject>> othAdminOrgMap =
@@ -51,7 +51,7 @@ public class StructTypeDeleteValidator extends AbstractValidator {
         // 根据架构查角色数据集合
         DynamicObjectCollection roleForStructTypeCollection =
                 otherRoleEmpService.queryRoleByOtClassify("id,number,adminorg.otclassify.id",
-                        structType);
+                        structTypeIds);
         // Grouping by adminorg.otclassify.id ties each role to a structure type through its org;
         // type 7 holding roles r1 and r2 yields the entry 7 -> [r1, r2].
         Map<Long, List<DynamicObject>> roleForStructTypeMap = roleForStructTypeCollection.stream()

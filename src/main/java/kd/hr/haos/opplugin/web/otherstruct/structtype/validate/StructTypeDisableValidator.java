@@ -32,14 +32,14 @@ public class StructTypeDisableValidator extends AbstractHRBizRuleBaseValidator {
 		LOG.info("StructTypeDisableValidator begin validate");
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		// 当前所有的其他组织架构id集合
-		Set<Long> structType =
+		Set<Long> structTypeIds =
 				Arrays.stream(dataEntities).filter(item -> item.getDataEntity() != null)
 						.map(item -> item.getDataEntity().getLong("id")).collect(
 								Collectors.toSet());
 		OtherAdminOrgService otherAdminOrgService = new OtherAdminOrgService();
 		 // 存在 启用 和 行政组织级别的组织的架构
         DynamicObjectCollection othAdminOrgCollection =
-                otherAdminOrgService.getOtherAdminOrgDataCollection(structType,
+                otherAdminOrgService.getOtherAdminOrgDataCollection(structTypeIds,
                         "id,number,enable,otclassify.id,level,iscurrentversion");
         // Enable is compared as the string "1", so a row with level 1 but enable "0" is dropped
         // and does not block the type.
