@@ -102,7 +102,7 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
             } else {
                 // Pre-increment: with a highest index of 5, the first new template gets 6 and the
                 // next gets 7.
-                DynamicObject roleTpl = saveRoleTpl(classId, number, nameLocal, description, ++structTplNum);
+                DynamicObject roleTpl = buildRoleTpl(classId, number, nameLocal, description, ++structTplNum);
                 // The template is only built at this point. Its id is already assigned, so the
                 // role can reference it before the batch save.
                 roleTplList.add(roleTpl);
@@ -154,7 +154,7 @@ public final class OthRoleSaveOp extends HRDataBaseOp implements OthStructConsta
      * The id is generated up front so roles can reference the template immediately, and
      * initdatasource is set to "1".
      */
-    private static DynamicObject saveRoleTpl(Long structTypeId, String number, ILocaleString name, ILocaleString description, int index) {
+    private static DynamicObject buildRoleTpl(Long structTypeId, String number, ILocaleString name, ILocaleString description, int index) {
         long othRoleTplId = DB.genLongId(OTH_ROLE_TPL);
         Date nowDate = HRDateTimeUtils.getNowDate();
 
