@@ -78,9 +78,8 @@ public final class VirtualOrgSaveOp extends HRDataBaseOp {
             orgEntity.set("orgid", orgId);
             // 是虚拟组织或者未补全(虚拟组织不显示部分字段可能暂时不会有值)，则判断虚拟组织在管控组织中是否存在，不存在需要补全新增
             DynamicObject org = orgEntity.getDynamicObject("adminorg");
-            boolean isVirtual;
             // Rows linked to a non-virtual admin org are left alone.
-            if (org == null || (isVirtual = org.getBoolean("isvirtualorg"))) {
+            if (org == null || org.getBoolean("isvirtualorg")) {
                 DynamicObject addOrgDy = dbOrgMap.get(orgId);
                 // Rows whose org id already has a stored record create nothing, so saving the same
                 // rows again adds no duplicates.
@@ -138,8 +137,7 @@ public final class VirtualOrgSaveOp extends HRDataBaseOp {
                 DynamicObject addOrg = addOrgList.get(index);
                 // Each record is saved in its own call, so one failure does not stop the remaining
                 // records; messages from failures are appended in order.
-                OperationServiceImpl opImpl = new OperationServiceImpl();
-                OperationResult saveResult = opImpl.localInvokeOperation("save",
+                OperationResult saveResult = new OperationServiceImpl().localInvokeOperation("save",
                         new DynamicObject[]{addOrg}, operateOption);
                 if (!saveResult.isSuccess()) {
                     List<IOperateInfo> errorOrValidateInfo = saveResult.getAllErrorOrValidateInfo();
