@@ -36,14 +36,14 @@ public final class OrgStaffDeleteOp extends HRDataBaseOp {
     DynamicObject[] dataEntities = event.getDataEntities();
     // 前置逻辑校验
     List<DynamicObject> needToDeleteData = Lists.newArrayListWithExpectedSize(16);
-    List<DynamicObject> otherDate = Lists.newArrayListWithExpectedSize(16);
+    List<DynamicObject> otherData = Lists.newArrayListWithExpectedSize(16);
     for (DynamicObject dataEntity : dataEntities) {
       // "10" is the only value treated as deletable. The message built later describes every other
       // record as not pending enablement.
       if ("10".equals(dataEntity.getString("enable"))) {
         needToDeleteData.add(dataEntity);
       } else {
-        otherDate.add(dataEntity);
+        otherData.add(dataEntity);
       }
     }
     // 执行删除操作
@@ -51,7 +51,7 @@ public final class OrgStaffDeleteOp extends HRDataBaseOp {
     // The call is made even when no record qualifies, in which case it receives an empty array.
     staffInfoApplication.deleteStaffInfo(needToDeleteData.toArray(new DynamicObject[0]));
     // 组装显示结果
-    assembleDisplayResult(dataEntities, needToDeleteData, otherDate);
+    assembleDisplayResult(dataEntities, needToDeleteData, otherData);
   }
 
   /**
@@ -59,22 +59,22 @@ public final class OrgStaffDeleteOp extends HRDataBaseOp {
    *
    * @param dataEntities
    * @param needToDeleteData
-   * @param otherDate
+   * @param otherData
    */
   private void assembleDisplayResult(DynamicObject[] dataEntities,
                                      List<DynamicObject> needToDeleteData,
-                                     List<DynamicObject> otherDate) {
+                                     List<DynamicObject> otherData) {
     // 判断是否存在删除失败的单据
-    if (!CollectionUtils.isEmpty(otherDate)) {
+    if (!CollectionUtils.isEmpty(otherData)) {
       // 组件title提示文字
       String title = String
               .format(ResManager.loadKDString("单据总条数：%1$s，删除成功条数：%2$s，删除失败总条数：%3$s。",
                       "OrgStaffDeleteOp_0", "hrmp-haos-opplugin"),
                       dataEntities.length,
                       needToDeleteData.size(),
-                      otherDate.size());
+                      otherData.size());
       // 删除失败的单据号
-      String numbers = otherDate.stream().map(dyn -> dyn.getString("number"))
+      String numbers = otherData.stream().map(dyn -> dyn.getString("number"))
               .collect(Collectors.joining(","));
       // 提示文字
       String message = String
@@ -87,7 +87,7 @@ public final class OrgStaffDeleteOp extends HRDataBaseOp {
       this.getOption().setVariableValue("title", title);
       // Holds "true" only when exactly one record was submitted and that record was rejected.
       this.getOption().setVariableValue("showConfirm",
-              String.valueOf(needToDeleteData.size() == 0 && otherDate.size() == 1));
+              String.valueOf(needToDeleteData.size() == 0 && otherData.size() == 1));
     }
   }
 
