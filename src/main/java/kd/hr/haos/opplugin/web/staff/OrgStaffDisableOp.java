@@ -42,7 +42,7 @@ public final class OrgStaffDisableOp extends HRDataBaseOp implements OrgStaffCon
     // 操作编码
     String operationKey = e.getOperationKey();
     // The operation key is passed through so that the service call is made only for "disable".
-    enableStaffEntry(dataEntities, operationKey);
+    disableStaffEntry(dataEntities, operationKey);
   }
 
   @Override
@@ -54,7 +54,7 @@ public final class OrgStaffDisableOp extends HRDataBaseOp implements OrgStaffCon
         .saveReportData(Arrays.stream(e.getDataEntities()).map(dyn -> dyn.getLong("id")).collect(Collectors.toList()));
   }
 
-  private void enableStaffEntry(DynamicObject[] dataEntities, String operationKey) {
+  private void disableStaffEntry(DynamicObject[] dataEntities, String operationKey) {
     List<StaffHisParamBO> staffHisParamBOs = Lists.newArrayListWithExpectedSize(16);
     // 准备数据
     List<Long> staffIdList = Arrays.stream(dataEntities).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
