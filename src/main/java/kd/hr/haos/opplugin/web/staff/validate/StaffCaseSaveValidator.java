@@ -47,11 +47,11 @@ public class StaffCaseSaveValidator extends HRDataBaseValidator implements Staff
             Date bsed = dataEntity.getDate("bsed");
             // The expiry date is read from the field named bsled. The order check runs only when
             // that date is set; with no expiry date no order rule applies.
-            Date blsed = dataEntity.getDate("bsled");
-            if (blsed != null) {
+            Date bsled = dataEntity.getDate("bsled");
+            if (bsled != null) {
                 // after is strict, so equal dates pass. An effective day 10 with expiry day 10 is
                 // accepted, while effective day 11 with expiry day 10 is rejected.
-                if (bsed.after(blsed)) {
+                if (bsed.after(bsled)) {
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("生效日期应早于或等于失效日期。", "StaffCaseSaveValidator_01", "hrmp-haos-opplugin", new Object[]{})));
                 }
             }
