@@ -92,7 +92,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
     List<StaffRuleConfigEntryBO> staffRuleConfigBOList = Lists.newArrayListWithExpectedSize(16);
     // Keyed by configuration id; an entity not yet stored has no key, so all its BOs later get
     // staff id 0.
-    Map<Long, Set<Long>> map = getDBIdToAdminMap(dataEntities);
+    Map<Long, Set<Long>> dbIdToAdminMap = getDBIdToAdminMap(dataEntities);
     Arrays.stream(dataEntities).forEach(dataEntity -> {
       DynamicObject ruleConfigDyn = dataEntity.getDataEntity();
       DynamicObjectCollection ruleConfigDynEntryCol = ruleConfigDyn
@@ -108,7 +108,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
           .forEach(entry -> {
         // 拆分BO
         staffRuleConfigBOList
-            .addAll(buildRuleConfigEntryBO(dataEntity, entry, orgBoIdVsStructLongNumberMap, map));
+            .addAll(buildRuleConfigEntryBO(dataEntity, entry, orgBoIdVsStructLongNumberMap, dbIdToAdminMap));
       });
     });
     // Grouping by configuration id keeps the overlap check inside one configuration; BOs of
@@ -393,7 +393,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
    * @param ruleConfigDataEntity 拟保存的数据
    */
   private List<StaffRuleConfigEntryBO> buildRuleConfigEntryBO(ExtendedDataEntity ruleConfigDataEntity,
-      DynamicObject entryDyn, Map<Long, String> orgBoIdVsStructLongNumberMap, Map<Long, Set<Long>> map) {
+      DynamicObject entryDyn, Map<Long, String> orgBoIdVsStructLongNumberMap, Map<Long, Set<Long>> dbIdToAdminMap) {
     // Produces one BO per selected org, all sharing the entry's include-subordinate flag;
     // refStaffId is 0 when the entry has no referenced staff record.
     boolean includeSub = entryDyn.getBoolean("includesub");
@@ -401,7 +401,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
         Objects.isNull(entryDyn.getDynamicObject("refstaff")) ? 0L : entryDyn.getLong("refstaff.id");
     List<DynamicObject> staffRuleOrgDynList = entryDyn.getDynamicObjectCollection("staffruleorg").stream()
         .map(staffRuleOrgDyn -> staffRuleOrgDyn.getDynamicObject("fbasedataid")).collect(Collectors.toList());
-    Set<Long> adminorgIds = map.getOrDefault(ruleConfigDataEntity.getDataEntity().getLong("id"), new HashSet<>());
+    Set<Long> adminorgIds = dbIdToAdminMap.getOrDefault(ruleConfigDataEntity.getDataEntity().getLong("id"), new HashSet<>());
     // An org keeps the entry's staff id only if the stored copy of this configuration already
     // listed it; orgs added in this edit get 0 and are checked as new. Example: stored orgs {1,
     // 2}, entry now {2, 3} with staff 9, so org 2 gets 9 and org 3 gets 0.
