@@ -32,7 +32,7 @@ public class StaffProjectSaveValidator extends HRDataBaseValidator implements Or
         // check and the database query, so the two results line up by id.
         ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
         List<Long> idList = Arrays.stream(extendedDataEntities).
-                map(extendedDataEntity1 -> extendedDataEntity1.getDataEntity().getLong("id"))
+                map(extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
 
         //check references of the staff projects
