@@ -101,7 +101,7 @@ public final class StaffDimSaveOp extends HRDataBaseOp implements DimensionConst
 		if (flex == null) {
 			return false;
 		}
-		HRBaseServiceHelper qr = new HRBaseServiceHelper("bos_flex_property");
+		HRBaseServiceHelper propHelper = new HRBaseServiceHelper("bos_flex_property");
 		QFilter propQfilter;
 		long oldPropId = dyn.getLong("flexprop.id");
 		// A dimension that already points to a property reloads it by id. Otherwise it looks for a
@@ -113,10 +113,10 @@ public final class StaffDimSaveOp extends HRDataBaseOp implements DimensionConst
 			propQfilter = new QFilter("valuesource", "=", ent.getString("id"));
 			propQfilter.and(new QFilter("flexid", "=", flex.getLong("id")));
 		}
-		DynamicObject newProp = qr.loadDynamicObject(propQfilter);
+		DynamicObject newProp = propHelper.loadDynamicObject(propQfilter);
 		// If no property is found, an empty one is generated, and the save below creates it.
 		if (newProp == null) {
-			newProp = qr.generateEmptyDynamicObject();
+			newProp = propHelper.generateEmptyDynamicObject();
 		}
 		// Property number is the dimension number with an "HR-" prefix. For example, "D001"
 		// becomes "HR-D001".
