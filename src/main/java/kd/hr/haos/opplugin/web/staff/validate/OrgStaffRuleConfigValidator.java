@@ -408,7 +408,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator
     return staffRuleOrgDynList.stream()
         .map(dyn -> new StaffRuleConfigEntryBO(ruleConfigDataEntity, dyn, includeSub,
             orgBoIdVsStructLongNumberMap.get(dyn.getLong("id")),
-            Long.valueOf(adminorgIds.contains(dyn.getLong("id")) ? refStaffId.longValue() : 0L)))
+            adminorgIds.contains(dyn.getLong("id")) ? refStaffId : 0L))
         .collect(Collectors.toList());
 
   }
