@@ -172,9 +172,8 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 						String errorMsg = ResManager.loadKDString("如果您需要新增虚拟组织，请填写“行政组织编码”。", "OtherStructOrgImportValidator_1", "hrmp-haos-opplugin");
 						this.addFatalErrorMessage(extendedDataEntity, errorMsg);
 					}
-					// The variable is named number but holds the row's name.
-					String number = dataEntity.getString("name");
-					if (HRStringUtils.isEmpty(number)) {
+					String name = dataEntity.getString("name");
+					if (HRStringUtils.isEmpty(name)) {
 						String errorMsg = ResManager.loadKDString("如果您需要新增虚拟组织，请填写“行政组织名称”。", "OtherStructOrgImportValidator_2", "hrmp-haos-opplugin");
 						this.addFatalErrorMessage(extendedDataEntity, errorMsg);
 					}
@@ -205,11 +204,11 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 					ILocaleString nameLocaleString = dataEntity.getLocaleString("name");
 					// Each language entry of the name is tested separately. The GLang entry is
 					// exempt, and each failing language adds its own message.
-					nameLocaleString.forEach((code, nameSet) -> {
-						if (PatternUtil.valideName(nameSet) && !HRStringUtils.equals(code, "GLang")) {
-							String errorMsg1 = String.format(Locale.ROOT, ResManager.loadKDString("行政组织“%s”名称不允许有特殊的分隔符（!_\\），请修改。",
+					nameLocaleString.forEach((code, name) -> {
+						if (PatternUtil.valideName(name) && !HRStringUtils.equals(code, "GLang")) {
+							String errorMsg = String.format(Locale.ROOT, ResManager.loadKDString("行政组织“%s”名称不允许有特殊的分隔符（!_\\），请修改。",
 									"OtherStructOrgImportValidator_7", "hrmp-haos-opplugin"),MultiLangEnum.getName(code));
-							this.addFatalErrorMessage(extendedDataEntity, errorMsg1);
+							this.addFatalErrorMessage(extendedDataEntity, errorMsg);
 						}
 					});
 					//授权范围校验
@@ -439,7 +438,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		DynamicObject[] structOrgResult = structHelper.query("adminorg.id",
 				new QFilter[]{QFilterHelper.createTimeLineCurrentDataFilter(), new QFilter("structproject", "=",
 						structProjectId), new QFilter("adminorg", "in", orgTeamIds)});
-		return Stream.of(structOrgResult).map(structDy -> structDy.getDynamicObject("adminorg")).filter(Objects::nonNull).map(structDy -> structDy.getLong("id")).collect(Collectors.toSet());
+		return Stream.of(structOrgResult).map(structDy -> structDy.getDynamicObject("adminorg")).filter(Objects::nonNull).map(adminOrgDy -> adminOrgDy.getLong("id")).collect(Collectors.toSet());
 	}
 
 	/**
