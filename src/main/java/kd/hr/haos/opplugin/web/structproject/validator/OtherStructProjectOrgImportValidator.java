@@ -42,6 +42,7 @@ import kd.hr.haos.business.util.OrgPermHelper;
 import kd.hr.haos.business.util.PatternUtil;
 import kd.hr.haos.business.util.QFilterHelper;
 import kd.hr.haos.common.constants.MultiLangEnum;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.business.servicehelper.QueryEntityServiceHelper;
@@ -84,7 +85,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		// 维护当前组织架构下有权限的所有行政组织
 		Optional<List<Long>> structProjectPermOrgOpt = getPermOrgResultWithSub();
 		// 用户有权限的行政组织，如果为Optional.empty()，则视为用户有所有行政组织权限。
-		Optional<List<Long>> adminOrgPermOrgOpt = getPermAdminOrg(1010L);
+		Optional<List<Long>> adminOrgPermOrgOpt = getPermAdminOrg(AdminOrgConstants.ADMINORG_STRUCT);
 
 		// The first pass fills the sets that drive the batch queries. Numbers are collected only
 		// from rows flagged virtual, because only new virtual organizations are compared with
