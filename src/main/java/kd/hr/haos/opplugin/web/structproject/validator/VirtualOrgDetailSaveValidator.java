@@ -84,7 +84,7 @@ public class VirtualOrgDetailSaveValidator extends AbstractValidator {
             final String number = enabledLang.getNumber();
             // Each enabled language number selects that language's text from the localized name;
             // empty texts are skipped.
-            String name = (String)localeString.get(number);
+            String name = localeString.get(number);
             if (HRStringUtils.isNotEmpty(name)) {
                 // A true result from validName4Config is reported as a name containing a
                 // separator, and the message lists the full separator set from
