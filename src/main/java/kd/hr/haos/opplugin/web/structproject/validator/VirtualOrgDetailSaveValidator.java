@@ -126,10 +126,10 @@ public class VirtualOrgDetailSaveValidator extends AbstractValidator {
         QFilter orgQf = new QFilter("adminorg", "!=", currentDy.getLong("id"));
         QFilter numberQf = new QFilter("adminorg.number", "=", currentDy.getString("number"));
         // Together with the current-time filter, only struct records valid now count as conflicts.
-        DynamicObject[] dynamicObjects = AdminOrgStructRepository.getInstance().queryOriginal("id",
+        DynamicObject[] sameNumberStructs = AdminOrgStructRepository.getInstance().queryOriginal("id",
             new QFilter[] {structProjectQf, orgQf, numberQf, OrgStructRepository.createCurrentTimeQFilter()});
 
-        if (dynamicObjects.length > 0) {
+        if (sameNumberStructs.length > 0) {
             errorMsgList.add(message);
             // Returning here skips the other two checks, so a project conflict yields only this
             // one message.
@@ -144,12 +144,12 @@ public class VirtualOrgDetailSaveValidator extends AbstractValidator {
             errorMsgList.add(message);
         }
         // 校验在途调整单视图中的组织编码
-        Set<String> set = VirtualOrgHelper.checkProcessNumber(numberSet);
+        Set<String> billNoSet = VirtualOrgHelper.checkProcessNumber(numberSet);
         // Only the first bill number from the set is named in the message.
-        if (!CollectionUtils.isEmpty(set)) {
+        if (!CollectionUtils.isEmpty(billNoSet)) {
             final String processMsg =
                 ResManager.loadKDString("组织编码已存在在途组织调整单据“{0}”中，请修改。", "VirtualOrgPlugin_3",
-                    "hrmp-haos-formplugin", new Object[] {set.stream().findFirst().orElse(null)});
+                    "hrmp-haos-formplugin", new Object[] {billNoSet.stream().findFirst().orElse(null)});
             errorMsgList.add(processMsg);
         }
     }
@@ -169,17 +169,17 @@ public class VirtualOrgDetailSaveValidator extends AbstractValidator {
             QFilter structProjectQf = new QFilter("structproject", "=", structProjectDy.getLong("id"));
             QFilter adminorgQf = new QFilter("adminorg", "=", currentDy.getLong("id"));
             // Sorted by startdate ascending, so element 0 holds the earliest join date.
-            DynamicObject[] dynamicObjects = AdminOrgStructRepository.getInstance().queryOriginal(
+            DynamicObject[] orgStructs = AdminOrgStructRepository.getInstance().queryOriginal(
                 "id,startdate", new QFilter[] {structProjectQf, adminorgQf}, "startdate asc");
-            if (dynamicObjects.length > 0) {
+            if (orgStructs.length > 0) {
                 // Equal dates pass; e.g. a bsed one day before the earliest startdate is rejected,
                 // while a bsed on that same day is accepted.
-                if (currentDy.getDate("bsed").before(dynamicObjects[0].getDate("startdate"))) {
+                if (currentDy.getDate("bsed").before(orgStructs[0].getDate("startdate"))) {
                     errorMsgList.add(ResManager.loadKDString(
                         "生效日期应晚于或等于组织“{0}”/“{1}”首次加入该架构的日期“{2}”。",
                         "VirtualOrgDetailSaveValidator_1", "hrmp-haos-opplugin",
                         new Object[] {currentDy.getString("number"), currentDy.getString("name"),
-                            HRDateTimeUtils.format(dynamicObjects[0].getDate("startdate"), "yyyy-MM-dd")}));
+                            HRDateTimeUtils.format(orgStructs[0].getDate("startdate"), "yyyy-MM-dd")}));
                 }
             }
         }
