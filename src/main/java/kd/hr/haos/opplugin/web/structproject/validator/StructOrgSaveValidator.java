@@ -87,8 +87,7 @@ public class StructOrgSaveValidator extends AbstractValidator {
             if (dataEntityState.getFromDatabase() && structOrgDy.getBoolean("isvirtualorg")) {
                 DynamicObject structDy = structMap.get(boId);
                 if (structDy == null) {
-                    String format = String.format(Locale.ROOT, this.msg, structOrgDy.getString("name"));
-                    addErrorMessage(dataEntity, format);
+                    addErrorMessage(dataEntity, String.format(Locale.ROOT, this.msg, structOrgDy.getString("name")));
                 }
             }
 
