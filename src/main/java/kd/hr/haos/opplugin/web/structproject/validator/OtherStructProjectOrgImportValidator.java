@@ -360,9 +360,9 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		// The entity key is resolved to its data entity number before it is sent to the service.
 		permEntityId = QueryEntityServiceHelper.getDataEntityNumber(permEntityId);
 		String propKey = "boid";
-		Map<String, Object> map = HAOSPermUtils.getStructProjectCustomInParam(propKey, structProjectId);
+		Map<String, Object> customInParam = HAOSPermUtils.getStructProjectCustomInParam(propKey, structProjectId);
 		AuthorizedOrgResult result = (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSBizDataPermissionService", "getUserAdminOrgs", new Object[]{userId, "217WYC/L9U7E",
-				permEntityId, "47150e89000000ac", propKey, map});
+				permEntityId, "47150e89000000ac", propKey, customInParam});
 		if (result.isHasAllOrgPerm()) {
 			return Optional.empty();
 		}
