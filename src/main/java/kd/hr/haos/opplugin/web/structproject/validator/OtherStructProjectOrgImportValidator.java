@@ -42,6 +42,7 @@ import kd.hr.haos.business.util.OrgPermHelper;
 import kd.hr.haos.business.util.PatternUtil;
 import kd.hr.haos.business.util.QFilterHelper;
 import kd.hr.haos.common.constants.MultiLangEnum;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.business.servicehelper.QueryEntityServiceHelper;
@@ -84,7 +85,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		// 维护当前组织架构下有权限的所有行政组织
 		Optional<List<Long>> structProjectPermOrgOpt = getPermOrgResultWithSub();
 		// 用户有权限的行政组织，如果为Optional.empty()，则视为用户有所有行政组织权限。
-		Optional<List<Long>> adminOrgPermOrgOpt = getPermAdminOrg(1010L);
+		Optional<List<Long>> adminOrgPermOrgOpt = getPermAdminOrg(AdminOrgConstants.ADMINORG_STRUCT);
 
 		// The first pass fills the sets that drive the batch queries. Numbers are collected only
 		// from rows flagged virtual, because only new virtual organizations are compared with
@@ -172,9 +173,8 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 						String errorMsg = ResManager.loadKDString("如果您需要新增虚拟组织，请填写“行政组织编码”。", "OtherStructOrgImportValidator_1", "hrmp-haos-opplugin");
 						this.addFatalErrorMessage(extendedDataEntity, errorMsg);
 					}
-					// The variable is named number but holds the row's name.
-					String number = dataEntity.getString("name");
-					if (HRStringUtils.isEmpty(number)) {
+					String name = dataEntity.getString("name");
+					if (HRStringUtils.isEmpty(name)) {
 						String errorMsg = ResManager.loadKDString("如果您需要新增虚拟组织，请填写“行政组织名称”。", "OtherStructOrgImportValidator_2", "hrmp-haos-opplugin");
 						this.addFatalErrorMessage(extendedDataEntity, errorMsg);
 					}
@@ -205,11 +205,11 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 					ILocaleString nameLocaleString = dataEntity.getLocaleString("name");
 					// Each language entry of the name is tested separately. The GLang entry is
 					// exempt, and each failing language adds its own message.
-					nameLocaleString.forEach((code, nameSet) -> {
-						if (PatternUtil.valideName(nameSet) && !HRStringUtils.equals(code, "GLang")) {
-							String errorMsg1 = String.format(Locale.ROOT, ResManager.loadKDString("行政组织“%s”名称不允许有特殊的分隔符（!_\\），请修改。",
+					nameLocaleString.forEach((code, name) -> {
+						if (PatternUtil.valideName(name) && !HRStringUtils.equals(code, "GLang")) {
+							String errorMsg = String.format(Locale.ROOT, ResManager.loadKDString("行政组织“%s”名称不允许有特殊的分隔符（!_\\），请修改。",
 									"OtherStructOrgImportValidator_7", "hrmp-haos-opplugin"),MultiLangEnum.getName(code));
-							this.addFatalErrorMessage(extendedDataEntity, errorMsg1);
+							this.addFatalErrorMessage(extendedDataEntity, errorMsg);
 						}
 					});
 					//授权范围校验
@@ -360,9 +360,9 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		// The entity key is resolved to its data entity number before it is sent to the service.
 		permEntityId = QueryEntityServiceHelper.getDataEntityNumber(permEntityId);
 		String propKey = "boid";
-		Map<String, Object> map = HAOSPermUtils.getStructProjectCustomInParam(propKey, structProjectId);
+		Map<String, Object> customInParam = HAOSPermUtils.getStructProjectCustomInParam(propKey, structProjectId);
 		AuthorizedOrgResult result = (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSBizDataPermissionService", "getUserAdminOrgs", new Object[]{userId, "217WYC/L9U7E",
-				permEntityId, "47150e89000000ac", propKey, map});
+				permEntityId, "47150e89000000ac", propKey, customInParam});
 		if (result.isHasAllOrgPerm()) {
 			return Optional.empty();
 		}
@@ -439,7 +439,7 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
 		DynamicObject[] structOrgResult = structHelper.query("adminorg.id",
 				new QFilter[]{QFilterHelper.createTimeLineCurrentDataFilter(), new QFilter("structproject", "=",
 						structProjectId), new QFilter("adminorg", "in", orgTeamIds)});
-		return Stream.of(structOrgResult).map(structDy -> structDy.getDynamicObject("adminorg")).filter(Objects::nonNull).map(structDy -> structDy.getLong("id")).collect(Collectors.toSet());
+		return Stream.of(structOrgResult).map(structDy -> structDy.getDynamicObject("adminorg")).filter(Objects::nonNull).map(adminOrgDy -> adminOrgDy.getLong("id")).collect(Collectors.toSet());
 	}
 
 	/**
