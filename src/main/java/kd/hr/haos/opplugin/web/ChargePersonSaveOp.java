@@ -181,7 +181,7 @@ public final class ChargePersonSaveOp extends HRDataBaseOp implements HAOSCharge
                         // empty and datastatus equals "2", ignoring case. Every other existing
                         // record is modified with MANUAL_ENTRY.
                         if (HRStringUtils.isEmpty(getOption().getVariableValue("isfrompagesave", ""))
-                                && HRStringUtils.equalsIgnoreCase(entry.getString("datastatus"), "2")) {
+                                && HRStringUtils.equalsIgnoreCase(entry.getString("datastatus"), DATA_STATUS_REMOVED)) {
                             removeChargePerosn(entry);
                             syncChargePersons.addAll(chargePersonList);
                         } else {

@@ -215,7 +215,7 @@ public class ChargePersonValidator extends AbstractValidator implements HAOSChar
                     // Only overlapping existing records whose datastatus is "1" raise the
                     // duplicate error. Records with other statuses are ignored even when their
                     // periods overlap.
-                    if ("1".equals(dataStatus)) {
+                    if (DATA_STATUS_EFFECT.equals(dataStatus)) {
                         this.addFatalErrorMessage(dataEntity, String.format(progressFormat, personName));
                     }
                 });
