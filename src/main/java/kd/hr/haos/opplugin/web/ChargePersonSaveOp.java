@@ -90,7 +90,7 @@ public final class ChargePersonSaveOp extends HRDataBaseOp implements HAOSCharge
         args.setCancelOperation(true);
         DynamicObject[] dataEntities = args.getDataEntities();
         IChargeApplication chargeApplication = new ChargeApplicationImpl();
-        HRBaseServiceHelper chargePersonHelper = new HRBaseServiceHelper("hrpi_empentrel");
+        HRBaseServiceHelper empEntRelHelper = new HRBaseServiceHelper("hrpi_empentrel");
         ChargePersonDomainServiceImpl chargePersonDomainService = new ChargePersonDomainServiceImpl();
 
         if (isImport()) {

@@ -59,7 +59,7 @@ public class ChargePersonValidator extends AbstractValidator implements HAOSChar
         Set<Long> adminOrgIds = Sets.newHashSetWithExpectedSize(16);
         Set<Long> ids = Sets.newHashSetWithExpectedSize(16);
         Set<Long> employeeIds = Sets.newHashSetWithExpectedSize(16);
-        HRBaseServiceHelper assignmentHelper = new HRBaseServiceHelper("hrpi_empentrel");
+        HRBaseServiceHelper empEntRelHelper = new HRBaseServiceHelper("hrpi_empentrel");
         // 获取任职组织和部门
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject chargePersonDyn = dataEntity.getDataEntity();
@@ -80,7 +80,7 @@ public class ChargePersonValidator extends AbstractValidator implements HAOSChar
         }
         // An employee may have several hrpi_empentrel rows, and only employee.id and entrydate are
         // loaded for each.
-        DynamicObject[] empEntRelDys = assignmentHelper.queryOriginalArray("employee.id,entrydate",
+        DynamicObject[] empEntRelDys = empEntRelHelper.queryOriginalArray("employee.id,entrydate",
             new QFilter[] {new QFilter("employee", "in", employeeIds)});
         // Duplicate employee keys are merged with HRDateTimeUtils.dayBefore, keeping v1 when it
         // returns true and v2 otherwise. Without this merge function, toMap would throw
@@ -201,7 +201,7 @@ public class ChargePersonValidator extends AbstractValidator implements HAOSChar
         Date currentEffDt = chargePersonDyn.getDate("effdt");
         // 失效日期
         Date lEffDate = chargePersonDyn.getDate("leffdt");
-        String progressFormat = ResManager.loadKDString("%1$s已为该部门负责人，无需重复添加。", "ChargePersonValidator_2",
+        String repeatFormat = ResManager.loadKDString("%1$s已为该部门负责人，无需重复添加。", "ChargePersonValidator_2",
             "hrmp-hrpi-opplugin", new Object[0]);
         DynamicObjectCollection depEmpInfos = chargePersonDyn.getDynamicObjectCollection("mulemployee");
         for (DynamicObject depEmpInfo : depEmpInfos) {
@@ -216,7 +216,7 @@ public class ChargePersonValidator extends AbstractValidator implements HAOSChar
                     // duplicate error. Records with other statuses are ignored even when their
                     // periods overlap.
                     if (DATA_STATUS_EFFECT.equals(dataStatus)) {
-                        this.addFatalErrorMessage(dataEntity, String.format(progressFormat, personName));
+                        this.addFatalErrorMessage(dataEntity, String.format(repeatFormat, personName));
                     }
                 });
             }

@@ -286,10 +286,10 @@ public class ImportChargePersonValidator extends AbstractValidator {
         DynamicObjectCollection collection = dy.getDynamicObjectCollection("mulemployee");
         // The new entry is built from the collection's own type so it matches the mulemployee
         // entry structure; every caller passes a list whose first element is the chosen relation.
-        DynamicObject changeOperateObj = new DynamicObject(collection.getDynamicObjectType());
-        changeOperateObj.set("fbasedataid", list.get(0));
+        DynamicObject person = new DynamicObject(collection.getDynamicObjectType());
+        person.set("fbasedataid", list.get(0));
         // Entries are appended, so any mulemployee entries already on the row stay in place.
-        collection.add(changeOperateObj);
+        collection.add(person);
     }
 
 
