@@ -41,7 +41,7 @@ public class ChangeSceneImportValidator extends AbstractValidator {
             return;
         }
         // 导入操作（新增导入不需要校验）
-        String importType = (String)getOption().getVariables().get("importtype");
+        String importType = getOption().getVariables().get("importtype");
         // With no importtype option, or with a "new" import, there is no stored version to compare
         // against, so the check is skipped.
         if (HRStringUtils.isEmpty(importType) || "new".equals(importType)) {
