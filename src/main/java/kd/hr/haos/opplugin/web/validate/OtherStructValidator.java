@@ -80,8 +80,8 @@ public class OtherStructValidator extends AbstractValidator {
             // 生效日期不能早于该组织在该架构中的开始日期
             if (effectDate.compareTo(structDy.getDate("startdate")) < 0) {
                 // 生效日期应晚于或等于该组织首次加入该架构的日期“%s”。
-                String errorMsg1 = ResManager.loadKDString("生效日期应晚于或等于该组织首次加入该架构的日期“%s”。", "OtherStructValidator_0", "hrmp-haos-opplugin", new Object[]{HRDateTimeUtils.formatDate(structDy.getDate("startdate"))});
-                this.addFatalErrorMessage(entity, errorMsg1);
+                String errorMsg = ResManager.loadKDString("生效日期应晚于或等于该组织首次加入该架构的日期“%s”。", "OtherStructValidator_0", "hrmp-haos-opplugin", new Object[]{HRDateTimeUtils.formatDate(structDy.getDate("startdate"))});
+                this.addFatalErrorMessage(entity, errorMsg);
             }
         });
 

@@ -79,11 +79,11 @@ public class StructProjectValidator extends AbstractValidator {
                 ExtendedDataEntity extendedDataEntity = entities[i];
                 DynamicObject dataObject = extendedDataEntity.getDataEntity();
                 String groupKey = this.fetchGroupKey(dataObject);
-                DynamicObject o = structGroupMap.get(groupKey);
+                DynamicObject structProjectFromDB = structGroupMap.get(groupKey);
                 // A stored match with the same id is the record being saved, so re-saving an
                 // existing project with an unchanged name passes. Org is part of the key, so a
                 // project of another org with the same name is no clash.
-                if (o != null && dataObject.getLong("id") != o.getLong("id")) {
+                if (structProjectFromDB != null && dataObject.getLong("id") != structProjectFromDB.getLong("id")) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("%s：名称已存在，请修改。", "StructProjectValidator_0", "hrmp-haos-opplugin", new Object[]{extendedDataEntity.getValue("number")}));
                 }
             }
