@@ -16,7 +16,6 @@ public final class FullNameConfigSaveOp extends HRDataBaseOp {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-        FullNameConfigSaveValidator validator = new FullNameConfigSaveValidator();
-        e.addValidator(validator);
+        e.addValidator(new FullNameConfigSaveValidator());
     }
 }
