@@ -38,7 +38,8 @@ public class StaffDimSaveValidator extends HRDataBaseValidator {
         if (dataEntities.length == 0) {
             return;
         }
-        // Every stored dimension is loaded once and passed to the combination check.
+        // Every stored dimension is loaded once and passed to the combination check and the key
+        // assignment.
         DynamicObject[] allDimension = StaffDimensionRepository.getInstance().loadAllDynamicObjectArray();
         // Each entity is checked and given a key.
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -51,7 +52,7 @@ public class StaffDimSaveValidator extends HRDataBaseValidator {
             // free key.
             List<ExtendedDataEntity> validateFalseDataList = this.getFalseDataEntities();
             if(!validateFalseDataList.contains(dataEntity)){
-                this.setStaffdimension(dataEntity,dyn);
+                this.setStaffdimension(dataEntity,dyn,allDimension);
             }
         }
     }
@@ -114,10 +115,9 @@ public class StaffDimSaveValidator extends HRDataBaseValidator {
     /**
      * 扩展维度为空时，分配一个未被使用的扩展维度
      */
-    private void setStaffdimension(ExtendedDataEntity dataEntity,DynamicObject dyn){
+    private void setStaffdimension(ExtendedDataEntity dataEntity,DynamicObject dyn,DynamicObject[] allDimension){
         // An existing key is never replaced; a key is assigned only when the field is empty.
         if(HRStringUtils.isEmpty(dyn.getString("staffdimension"))){
-            DynamicObject[] allDimension = StaffDimensionRepository.getInstance().listAllDimension();
             List<String> usedList = Arrays.stream(allDimension).map(dim -> dim.getString("staffdimension")).collect(Collectors.toList());
             usedList.addAll(Arrays.stream(this.getDataEntities()).map(e -> e.getDataEntity().getString("staffdimension")).collect(Collectors.toList()));
             // The free keys are the flexible keys minus those used by stored dimensions and by the
