@@ -12,7 +12,6 @@ package kd.hr.haos.opplugin.web.otherstruct.othrole;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +26,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.ORM;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.haos.business.domain.org.helper.OrgStructHelper;
 import kd.hr.haos.business.domain.otherstruct.helper.EmpChangeHelper;
 import kd.hr.haos.business.domain.otherstruct.service.OtherRoleEmpService;
 import kd.hr.haos.business.util.OperationResultHelper;
@@ -93,10 +93,7 @@ public final class OthRoleChangeNewOp extends HRDataBaseOp implements OthStructC
                 if(startDate == null || sdf.format(nowDate).equals(sdf.format(startDate))) {
                     oldRole.set("enddate", nowDate);
                 } else {
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(startDate);
-                    calendar.add(Calendar.DATE, -1);
-                    oldRole.set("enddate", calendar.getTime());
+                    oldRole.set("enddate", OrgStructHelper.dayBefore(startDate));
                 }
                 oldRole.set("startdate",dynamicObject.getDate("startdate"));
                 // This is the same status value the remove operation sets.
