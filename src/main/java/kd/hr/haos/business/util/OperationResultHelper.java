@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
  * 操作结果工具类
@@ -24,7 +25,7 @@ public class OperationResultHelper {
     public static KDBizException toException(OperationResult result) {
         List<String> messages = new ArrayList<>();
         if (result != null) {
-            if (result.getMessage() != null) {
+            if (HRStringUtils.isNotEmpty(result.getMessage())) {
                 messages.add(result.getMessage());
             }
             result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).forEach(messages::add);

@@ -15,11 +15,9 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.hr.haos.business.domain.adminorg.service.impl.OrgRepository;
@@ -29,6 +27,7 @@ import kd.hr.haos.business.domain.structproject.models.OtherStructEntity;
 import kd.hr.haos.business.domain.structproject.models.OtherStructVO;
 import kd.hr.haos.business.domain.structproject.service.impl.OtherStructService;
 import kd.hr.haos.business.domain.structproject.service.impl.StructProjectRepository;
+import kd.hr.haos.business.util.OperationResultHelper;
 import kd.hr.haos.opplugin.web.structproject.validator.OtherStructProjectOrgImportValidator;
 import kd.hr.haos.opplugin.web.structproject.validator.StructOrgSaveValidator;
 import kd.hr.hbp.business.application.impl.history.HisModelAPIService;
@@ -36,7 +35,6 @@ import kd.hr.hbp.business.service.history.util.HisModelCopyUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.history.param.HisCreateVersionParam;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
-import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
 public final class StructOrgDetailSaveOp extends HRDataBaseOp {
@@ -196,19 +194,7 @@ public final class StructOrgDetailSaveOp extends HRDataBaseOp {
                     // this operation.
                     if (!saveResult.isSuccess()) {
                         // 保存失败 返回报错
-                        StringBuilder errorMsg = new StringBuilder();
-                        if (HRStringUtils.isNotEmpty(saveResult.getMessage())) {
-                            errorMsg.append(saveResult.getMessage());
-                        }
-                        List<IOperateInfo> errorOrValidateInfo = saveResult.getAllErrorOrValidateInfo();
-                        for (IOperateInfo operateInfo : errorOrValidateInfo) {
-                            if (errorMsg.length() > 0) {
-                                errorMsg.append(System.lineSeparator());
-                            }
-                            errorMsg.append(operateInfo.getMessage());
-                        }
-                        throw new KDBizException(errorMsg.toString());
-
+                        throw OperationResultHelper.toException(saveResult);
                     }
                     //更新boid
                     boId = orgId;
